@@ -1,0 +1,362 @@
+package com.symeren.apps.songwaker;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+
+/**
+ * Lists alarms from "almstb" and gives each row a context menu to switch it on or off, edit or
+ * delete it. New alarms start from the floating button.
+ */
+public class SettingsActivity extends AppCompatActivity {
+    private ListView mPictListView;
+    private TextView noTxt;
+    private ClassUtils cls;
+    private MySqliteDb sql;
+    private ListAdapter mListAdapter;
+    /**
+     * clkPos and isOn are written by the row click listener just before openContextMenu. The menu
+     * handlers read them, so they always describe the last tapped row.
+     */
+    private int clkPos = 0;
+    private boolean isOn = false;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        cls = ClassUtils.getInstance(getApplicationContext());
+        sql = new MySqliteDb(getApplicationContext());
+        noTxt = (TextView) findViewById(R.id.noTxt);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // A new alarm needs at least one playlist row. With an empty "playltb" an alert is
+                // shown instead of the dialog.
+                if (!sql.isTableEmpty("playltb")) {
+                    SetAlarmDialogFrag dialogFrag = new SetAlarmDialogFrag();
+                    dialogFrag.show(getSupportFragmentManager(), dialogFrag.getTag());
+                } else {
+                    cls.alertMsg(SettingsActivity.this, getString(R.string.noplylfnd));
+                }
+            }
+        });
+
+        mPictListView = (ListView) findViewById(R.id.alarmlist);
+        mListAdapter = new ListAdapter();
+        mPictListView.setAdapter(mListAdapter);
+        new LoadSongListTask().execute();
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v,
+                                    ContextMenu.ContextMenuInfo menuInfo) {
+        getMenuInflater().inflate(R.menu.almenu, menu);
+        menu.setHeaderTitle("Alarm Options");
+        MenuItem onms = menu.findItem(R.id.alswt);
+        // The title follows isOn as captured at tap time, not the switch widget's current state.
+        if (isOn) {
+            onms.setTitle("Turn Off");
+        } else {
+            onms.setTitle("Turn On");
+        }
+        super.onCreateContextMenu(menu, v, menuInfo);
+    }
+
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        final AlarmModel nots = (AlarmModel) mListAdapter.getItem(clkPos);
+        switch (item.getItemId()) {
+            case R.id.alswt:
+                SQLiteDatabase ldb = sql.getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                if (isOn) {
+                    cv.put("_alact_", "0");
+                    // Rows are matched by _altime_, so every row holding that time string is
+                    // updated, and upd counts all of them.
+                    int upd = ldb.update("almstb", cv,
+                            "_altime_=?", new String[]{nots.getTime()});
+                    // The system alarm is cancelled and the list reloaded only when at least one
+                    // row changed.
+                    if (upd > 0) {
+                        sql.cancelAlm(nots);
+                        cls.showLog("Update Successful. Turned Off");
+                        new LoadSongListTask().execute();
+                    }
+                } else {
+                    cv.put("_alact_", "1");
+                    int upd = ldb.update("almstb", cv,
+                            "_altime_=?", new String[]{nots.getTime()});
+                    // The alarm is scheduled only after the row is marked active, and the reload
+                    // then shows the new state.
+                    if (upd > 0) {
+                        cls.showLog("Update Succesful. Turned On");
+                        sql.setAlarm(nots);
+                        new LoadSongListTask().execute();
+                    }
+                }
+                break;
+            case R.id.aledt:
+                SetAlarmDialogFrag dialogFrag = new SetAlarmDialogFrag(nots);
+                dialogFrag.show(getSupportFragmentManager(), dialogFrag.getTag());
+                break;
+            case R.id.aldel:
+                new AlertDialog.Builder(SettingsActivity.this)
+                        .setTitle("Delete Alarm")
+                        .setPositiveButton(android.R.string.yes,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
+                                        SQLiteDatabase dbase = sql.getWritableDatabase();
+                                        // Deletion also matches on _altime_. On success the row is
+                                        // removed from the adapter at clkPos instead of reloading
+                                        // from the database.
+                                        int d = dbase.delete("almstb",
+                                                "_altime_=?", new String[]{nots.getTime()});
+                                        if (d > 0) {
+                                            cls.showToast("Alarm Deleted");
+                                            mListAdapter.del(clkPos);
+                                        } else {
+                                            cls.showToast("Deletion Failed");
+                                        }
+                                    }
+                                }).setNeutralButton(android.R.string.no, null).create().show();
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * Clears the list and rebuilds it from the database in the background.
+     */
+    public void reLoadList() {
+        new LoadSongListTask().execute();
+    }
+
+    static class ViewHolderItems {
+        private TextView notsDispName, notsUri, notsTitle, notsDur;
+        private Switch almSwt;
+    }
+
+
+    /**
+     * Backs the alarm list. Item ids are list positions, so they shift whenever a row is removed
+     * or the list reloads.
+     */
+    private class ListAdapter extends BaseAdapter {
+
+        private ArrayList<AlarmModel> notsList = new ArrayList<>();
+
+        public void insList(final AlarmModel lsl) {
+            notsList.add(lsl);
+            notifyDataSetChanged();
+        }
+
+        public void insList(final ArrayList<AlarmModel> lsl) {
+            notsList.addAll(lsl);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return notsList.size();
+        }
+
+        @Override
+        public Object getItem(final int position) {
+            return notsList.get(position);
+        }
+
+        @Override
+        public long getItemId(final int position) {
+            // -1 is returned only when the stored element itself is null.
+            if (notsList.get(position) != null) {
+                return position;
+            }
+            return -1L;
+        }
+
+        @Override
+        public View getView(final int position, View cView, final ViewGroup parent) {
+
+            ViewHolderItems holder;
+            final AlarmModel nots = (AlarmModel) getItem(position);
+            // The layout is inflated and registered for the context menu only once per view.
+            // Recycled views reuse the holder kept in their tag.
+            if (cView == null) {
+                LayoutInflater inflater = (LayoutInflater)
+                        getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                cView = inflater.inflate(R.layout.alm_view, parent, false);
+                holder = new ViewHolderItems();
+                holder.notsTitle = (TextView) cView.findViewById(R.id.almTt);
+                holder.notsDur = (TextView) cView.findViewById(R.id.almRept);
+                holder.almSwt = (Switch) cView.findViewById(R.id.alSwt);
+                registerForContextMenu(cView);
+                cView.setTag(holder);
+            } else {
+                holder = (ViewHolderItems) cView.getTag();
+            }
+            // A binding failure, such as a null field in the model, is logged, and the view is
+            // returned as it stands.
+            try {
+                holder.notsTitle.setText(nots.getTime());
+                // Only "1" (any case) means Everyday. Every other value, including an empty one,
+                // shows Once.
+                holder.notsDur.setText("Repeat " + ((nots.getAlarmRepeat().equalsIgnoreCase("1")) ? "Everyday" : "Once"));
+                holder.almSwt.setChecked((nots.getActive().equalsIgnoreCase("1")) ? true : false);
+                // A new listener is set on every bind, so a recycled view always carries the
+                // position and model of the row it currently shows.
+                cView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        clkPos = position;
+                        isOn = (nots.getActive().equalsIgnoreCase("1")) ? true : false;
+                        openContextMenu(v);
+                    }
+                });
+
+            } catch (Exception e) {
+                cls.showLog(e);
+            }
+            return cView;
+        }
+
+        public void clearList() {
+            notsList.clear();
+            notifyDataSetChanged();
+        }
+
+        public void del(int pos) {
+            notsList.remove(pos);
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Reloads all alarms. The list is cleared on the UI thread first, and rows are then read in
+     * the background sorted by _altime_.
+     */
+    private class LoadSongListTask extends AsyncTask<Void, Void, Void> {
+        protected ProgressDialog dialog;
+        private ArrayList<AlarmModel> tempContactHolder;
+
+        {
+            tempContactHolder = new ArrayList<>();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            mListAdapter.clearList();
+        }
+
+        // Pushes loaded alarms to the list in batches of five
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+            if (tempContactHolder.size() >= 5) {
+                mListAdapter.insList(tempContactHolder);
+                tempContactHolder.clear();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... p) {
+            try {
+                MySqliteDb sq = new MySqliteDb(getApplicationContext());
+                SQLiteDatabase db = sq.getReadableDatabase();
+                Cursor cr = db.rawQuery("SELECT * FROM almstb  ORDER BY _altime_ ASC", null);
+                // An empty table adds nothing, and onPostExecute then shows noTxt.
+                if (cr.getCount() > 0) {
+                    if (cr.moveToFirst()) {
+                        do {
+                            AlarmModel el = new AlarmModel();
+                            el.setTime(cr.getString(cr.getColumnIndex("_altime_")));
+                            el.setActive(cr.getString(cr.getColumnIndex("_alact_")));
+                            el.setAlarmRepeat(cr.getString(cr.getColumnIndex("_alrept_")));
+                            el.setSongRepeat(cr.getString(cr.getColumnIndex("_alsrept_")));
+                            el.setAlid(cr.getString(cr.getColumnIndex("_alid_")));
+                            el.setShuffled(cr.getString(cr.getColumnIndex("_alssh_")));
+                            // _plid_ is read as an int and stored as text, e.g. 7 becomes "7".
+                            el.setSongPlayListId("" + cr.getInt(cr.getColumnIndex("_plid_")));
+                            el.setAlarmText(cr.getString(cr.getColumnIndex("_allab_")));
+                            tempContactHolder.add(el);
+                            // Progress is published once per row, but rows reach the adapter only
+                            // in the batches onProgressUpdate takes.
+                            publishProgress();
+                        } while (cr.moveToNext());
+                    }
+                    cr.close();
+                }
+            } catch (Exception e) {
+                // Any failure is logged, and the task still completes with the rows gathered so
+                // far.
+                ClassUtils.showLogger(e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            // Adds the leftover rows that never filled a batch of five, e.g. the last 2 of 12.
+            if (!tempContactHolder.isEmpty()) {
+                mListAdapter.insList(tempContactHolder);
+                tempContactHolder.clear();
+            }
+            if (mListAdapter.getCount() <= 0) {
+                noTxt.setVisibility(View.VISIBLE);
+            } else {
+                noTxt.setVisibility(View.GONE);
+                // Scrolls to the top only when there is at least one alarm, after a 100 ms delay.
+                timerDelayRunForScroll(100);
+            }
+
+            super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * The Handler posts to the calling thread's looper, which is the main thread when called from
+     * onPostExecute. Errors from the scroll are ignored.
+     */
+    public void timerDelayRunForScroll(long time) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mPictListView.smoothScrollToPosition(0);
+                } catch (Exception e) {
+                }
+            }
+        }, time);
+    }
+
+}
