@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.ContentValues;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +28,12 @@ public abstract class AppTest {
         ContentValues cv = new ContentValues();
         cv.put(ClassUtils.PL_NM, name);
         return db().getWritableDatabase().insert(ClassUtils.PLAYL_TB, null, cv);
+    }
+
+    @Before
+    public void runTasksInPlace() {
+        // AsyncTask work runs when it is started; its results still wait for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
