@@ -166,7 +166,6 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 						// play next song
 						if(currentSongIndex < (songsList.size() - 1)){
 							playSong(currentSongIndex + 1);
-							currentSongIndex = currentSongIndex + 1;
 						}
 						else{
 							// play first song
@@ -195,7 +194,6 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 						// Wraps the other way: Previous at index 0 goes to the last song.
 						if(currentSongIndex > 0){
 							playSong(currentSongIndex - 1);
-							currentSongIndex = currentSongIndex - 1;
 						}else{
 							// play last song
 							playSong(songsList.size() - 1);
@@ -559,7 +557,6 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 			// no shuffle ON - play next song
 			if(currentSongIndex < (songsList.size() - 1)){
 				playSong(currentSongIndex + 1);
-				currentSongIndex = currentSongIndex + 1;
 			}else if(repeatState ==1){ 
 				// play first song
 				playSong(0); 

@@ -13,8 +13,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 
 /**
- * Base of the tests: each starts with a fresh application, so the singletons that ClassUtils and
- * MySqliteDb keep are cleared after every test.
+ * Base of the tests: each starts with a fresh application, so the singletons and player state that
+ * the app keeps in static fields are cleared after every test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,14 +39,19 @@ public abstract class AppTest {
     @After
     public void clearSingletons() throws Exception {
         db().close();
-        clear(MySqliteDb.class, "sInstance");
-        clear(ClassUtils.class, "clsInstance");
-        clear(ClassUtils.class, "sharedPref");
+        reset(MySqliteDb.class, "sInstance", null);
+        reset(ClassUtils.class, "clsInstance", null);
+        reset(ClassUtils.class, "sharedPref", null);
+        reset(MyCallService.class, "mMediaPlayer", null);
+        reset(MyCallService.class, "telMgr", null);
+        reset(MyCallService.class, "playListId", -1);
+        reset(MusicPlayerActivity.class, "mReceiver", null);
+        reset(MusicPlayerActivity.class, "repeatState", -1);
     }
 
-    private static void clear(Class<?> cls, String name) throws Exception {
+    private static void reset(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, value);
     }
 }
