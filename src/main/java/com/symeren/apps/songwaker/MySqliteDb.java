@@ -175,6 +175,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 res = db_write.insert("almstb", null, cv);
                 if (res > 0){
+                    // The new row id is the alarm's identity, and its PendingIntent's request code.
+                    ams.setAlid("" + res);
                     setAlarm(ams);
                     return true;
                 }
@@ -191,9 +193,9 @@ public class MySqliteDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Alarm PendingIntents are matched by action and target class with request code 0, and their
-     * extras are not compared. Integer.parseInt throws here when the playlist id is not numeric,
-     * and nothing in this method catches it.
+     * Alarm PendingIntents are matched by action, target class and request code, the alarm's
+     * _alid_; their extras are not compared. Integer.parseInt throws here when the playlist id is
+     * not numeric, and nothing in this method catches it.
      */
     public void cancelAlm(AlarmModel ams) {
         Intent iaSnd;
@@ -210,7 +212,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
         iaSnd.putExtra("isAlarmRepeat",ams.getAlarmRepeat().equalsIgnoreCase("1"));
         iaSnd.putExtra("isSongRepeat",ams.getSongRepeat().equalsIgnoreCase("1"));
 
-        alrmIntentSnd = PendingIntent.getBroadcast(mContext, 0, iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
+        alrmIntentSnd = PendingIntent.getBroadcast(mContext, Integer.parseInt(ams.getAlid()), iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
         alarmSnd = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmSnd.cancel(alrmIntentSnd);
 
@@ -270,7 +272,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
                         iaSnd.putExtra("isAlarmRepeat",ams.getAlarmRepeat().equals("1"));
                         iaSnd.putExtra("isSongRepeat",ams.getSongRepeat().equals("1"));
 
-                        alrmIntentSnd = PendingIntent.getBroadcast(mContext, 0, iaSnd, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alrmIntentSnd = PendingIntent.getBroadcast(mContext, Integer.parseInt(ams.getAlid()), iaSnd, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         if (ams.getAlarmRepeat().equalsIgnoreCase("1")) {
@@ -355,7 +357,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
                     iaSnd.putExtra("isAlarmRepeat",crSnd.getString(crSnd.getColumnIndex("_alrept_")).equals("1"));
                     iaSnd.putExtra("isSongRepeat",crSnd.getString(crSnd.getColumnIndex("_alsrept_")).equals("1"));
 
-                    alrmIntentSnd = PendingIntent.getBroadcast(mContext, 0, iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
+                    alrmIntentSnd = PendingIntent.getBroadcast(mContext, crSnd.getInt(crSnd.getColumnIndex("_alid_")), iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                     crSnd.getString(crSnd.getColumnIndex("_alrept_")).equalsIgnoreCase("1");
                     // Every alarm is set as a one-shot; it is rescheduled each time it fires

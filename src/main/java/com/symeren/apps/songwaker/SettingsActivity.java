@@ -115,6 +115,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // then shows the new state.
                     if (upd > 0) {
                         cls.showLog("Update Succesful. Turned On");
+                        // setAlarm arms only an active model, and this row's was read while off.
+                        nots.setActive("1");
                         sql.setAlarm(nots);
                         new LoadSongListTask().execute();
                     }

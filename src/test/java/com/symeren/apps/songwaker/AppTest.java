@@ -47,11 +47,17 @@ public abstract class AppTest {
         reset(MyCallService.class, "playListId", -1);
         reset(MusicPlayerActivity.class, "mReceiver", null);
         reset(MusicPlayerActivity.class, "repeatState", -1);
+        // JobIntentService keeps each service's enqueuer, with the JobScheduler of its first app.
+        ((java.util.Map<?, ?>) field(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
 
     private static void reset(Class<?> cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 }

@@ -110,6 +110,14 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void emptyPlaylistPlaysNothing() {
+        MusicPlayerActivity a = open(playlist());
+        click(a, R.id.btnNext);
+        assertEquals("", text(a, R.id.songTitle));
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void nextAndPreviousWrapAtTheEnds() {
         MusicPlayerActivity a = open(playlist("A", "B", "C"));
         click(a, R.id.btnNext);
