@@ -86,6 +86,9 @@ public class ClassUtils {
     public static final String ISSNGREP = "isSongRepeat";
     public static final String ISSNGREPSTATE = "isSongRepeatState";
     public static final String CHKUPDATE = "isChkUpdateWidget";
+    // The update server's address, a setting so that a run can point it at another server
+    public static final String UPDURL = "_UPDURL_";
+    public static final String UPDURL_DEF = "https://www.songvendor.example/updates/proc.php";
 
     /**
      * Formatted once, when the instance is built, as a two-digit year-month-day string. Locale.UK
@@ -159,12 +162,13 @@ public class ClassUtils {
     /**
      * Not synchronized. The first Context passed is kept for the life of the process and later
      * ones are ignored, so passing an Activity keeps that Activity referenced. The first call also
-     * loads the preferences that the instance getSharedPref() returns.
+     * loads the preferences that the instance getSharedPref() returns, and stores the app id.
      */
     public static ClassUtils getInstance(Context context) {
         if (clsInstance == null) {
             clsInstance = new ClassUtils(context);
             getSharedPref(context);
+            clsInstance.setAppId();
         }
         return clsInstance;
     }

@@ -130,7 +130,7 @@ public class MyServiceIntent extends IntentService {
     private void urlBeginSet() {
 
         try {
-            url = new URL("https://www.songvendor.example/updates/proc.php");
+            url = new URL(cls.getSharedPref().getString(ClassUtils.UPDURL, ClassUtils.UPDURL_DEF));
             conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are 15000 ms, which is 15 s.
             conn.setReadTimeout(15000);

@@ -47,6 +47,7 @@ public abstract class AppTest {
         reset(MyCallService.class, "playListId", -1);
         reset(MusicPlayerActivity.class, "mReceiver", null);
         reset(MusicPlayerActivity.class, "repeatState", -1);
+        reset(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
         // JobIntentService keeps each service's enqueuer, with the JobScheduler of its first app.
         ((java.util.Map<?, ?>) field(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
