@@ -48,6 +48,9 @@ public abstract class AppTest {
         reset(MusicPlayerActivity.class, "mReceiver", null);
         reset(MusicPlayerActivity.class, "repeatState", -1);
         reset(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
+        java.lang.reflect.Constructor<?> permiso = com.greysonparrelli.permiso.Permiso.class.getDeclaredConstructor();
+        permiso.setAccessible(true);
+        reset(com.greysonparrelli.permiso.Permiso.class, "sInstance", permiso.newInstance());
         // JobIntentService keeps each service's enqueuer, with the JobScheduler of its first app.
         ((java.util.Map<?, ?>) field(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }

@@ -7,22 +7,34 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.security.Permission;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTest {
+    /** Answers the splash screen's permission request as the user would, with the given result. */
+    private static void answer(SplashScreenActivity splash, int result) {
+        ShadowActivity.PermissionsRequest req = shadowOf(splash).getLastRequestedPermission();
+        int[] results = new int[req.requestedPermissions.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(splash.getApplication()).grantPermissions(req.requestedPermissions);
+        }
+        splash.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+    }
+
     @Test
     public void grantedPermissionsOpenTheMainScreenWithThePlaylists() {
         addPlaylist("Morning");
         addPlaylist("Weekend");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest req = shadowOf(splash).getLastRequestedPermission();
-        // The user grants every permission asked for.
-        shadowOf(app).grantPermissions(req.requestedPermissions);
-        int[] granted = new int[req.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+        answer(splash, PackageManager.PERMISSION_GRANTED);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ScrollingActivity.class.getName(), next.getComponent().getClassName());
@@ -31,5 +43,31 @@ public class LaunchTest extends AppTest {
         assertEquals(2, list.getCount());
         assertEquals("Morning", list.getItemAtPosition(0));
         System.out.println("Main screen \"" + main.getTitle() + "\" lists: " + list.getItemAtPosition(0) + ", " + list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void deniedPermissionsAlertThenExit() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            answer(splash, PackageManager.PERMISSION_DENIED);
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertEquals(app.getString(R.string.pererr), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(splash.isFinishing());
     }
 }
