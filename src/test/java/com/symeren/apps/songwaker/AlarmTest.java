@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -152,6 +153,8 @@ public class AlarmTest extends AppTest {
         assertEquals(hhmm(when), text(v, R.id.almTxt));
         ((EditText) v.findViewById(R.id.almLab)).setText("Wake up");
         ((Spinner) v.findViewById(R.id.plSpn)).setSelection(1);
+        v.findViewById(R.id.almShf).performClick();
+        ((RadioButton) v.findViewById(R.id.radButo)).setChecked(true);
         idle();
         v.findViewById(R.id.addBut).performClick();
         idle();
@@ -159,6 +162,8 @@ public class AlarmTest extends AppTest {
         long alid = db().getReadableDatabase().compileStatement("SELECT _alid_ FROM almstb").simpleQueryForLong();
         assertEquals("" + plid, field("_plid_", alid));
         assertEquals("Wake up", field("_allab_", alid));
+        assertEquals("1", field("_alssh_", alid));
+        assertEquals("0", field("_alrept_", alid));
         List<ScheduledAlarm> held = scheduled(ClassUtils.SND_ALARM);
         assertEquals(1, held.size());
         assertEquals(when.getTimeInMillis(), held.get(0).triggerAtTime);
@@ -258,8 +263,13 @@ public class AlarmTest extends AppTest {
     @Test
     public void oneShotAlarmGoingOffOpensThePlayerAndNotifies() {
         int plid = (int) addPlaylist("Morning");
-        db().insAlms(alarm("06:00", "0", "" + plid, "Wake up"));
-        fire(scheduled(ClassUtils.SND_ALARM).get(0));
+        Calendar when = fromNow(-2);
+        db().insAlms(alarm(hhmm(when), "0", "" + plid, "Wake up"));
+        ScheduledAlarm alarm = scheduled(ClassUtils.SND_ALARM).get(0);
+        // Its time has passed today, so it goes off tomorrow.
+        when.add(Calendar.DATE, 1);
+        assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
+        fire(alarm);
 
         assertEquals("0", field("_alact_", 1));
         Intent player = shadowOf(app).getNextStartedActivity();
