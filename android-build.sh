@@ -11,15 +11,18 @@ res=(-S src/main/res)
 pkgs=()
 for a in $t/aars/*.aar $t/test-aars/*.aar; do
   [ -f "$a" ] || continue
-  case "$a" in $t/test-aars/*) [ -f "$t/aars/$(basename "$a")" ] && continue;; esac
+  out=$t/classes
+  if [ "${a#$t/test-aars/}" != "$a" ]; then
+    # test scope lists the runtime AARs too: only the test-only ones go on the test class path
+    [ -f "$t/aars/$(basename "$a")" ] && continue
+    out=$t/test-classes
+  fi
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  out=$t/classes
-  case "$a" in $t/test-aars/*) out=$t/test-classes;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
   done
-  case "$a" in $t/test-aars/*) continue;; esac
+  [ "$out" = $t/test-classes ] && continue
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
