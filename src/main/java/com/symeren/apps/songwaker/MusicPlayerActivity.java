@@ -294,6 +294,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		if (i == -1 || myCallService.isCurPlyID(i)) {
 			// Resume song
 			plyId = cls.getSharedPref().getInt("_lsplyid_", -1);
+			songsList.clear();
 			songsList.addAll(loadSongList(plyId));
 			if (mBound)
 				myCallService.setPlayId(plyId);
@@ -537,15 +538,6 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		if(repeatState ==2){
 			// repeat current song
 			playSong(currentSongIndex);
-			cls.saveStrSharedPref("_lsdurcurlabel_", "0:00");
-			cls.saveStrSharedPref("_lsdurlabel_", "0:00");
-			cls.saveBoolSharedPref("_isplaying_",false);
-			myCallService.startTk(); 
-			if(mBound){
-				unbindService(mConn);
-				mBound = false;
-				stopService(myCalServiceIntent);
-			}
 			return;
 		}
 

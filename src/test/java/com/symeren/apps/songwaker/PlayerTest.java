@@ -24,6 +24,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerTest extends AppTest {
@@ -182,11 +183,28 @@ public class PlayerTest extends AppTest {
         idle(SONG_MS + 100);
         assertEquals("A", text(a, R.id.songTitle));
 
-        // Repeat one: the same song again.
+        // Repeat one: the same song again at every end, its progress shown.
         click(a, R.id.btnRepeat);
-        idle(SONG_MS + 100);
+        idle(SONG_MS + 1500);
         assertEquals("A", text(a, R.id.songTitle));
+        assertEquals("00:01", text(a, R.id.songCurrentDurationLabel));
+        idle(SONG_MS);
+        assertEquals("00:01", text(a, R.id.songCurrentDurationLabel));
+        assertTrue(service.isPlaying());
         assertEquals(R.drawable.btn_pause, image(a, R.id.btnPlay));
+    }
+
+    @Test
+    public void homeAndBackKeepsOneSongList() {
+        MusicPlayerActivity a = open(playlist("A", "B"));
+        click(a, R.id.btnNext);
+        player.pause().stop();
+        player.restart().start().resume();
+        idle(0);
+        // Repeat off: the last song's end stops playing.
+        idle(SONG_MS + 100);
+        assertEquals("B", text(a, R.id.songTitle));
+        assertFalse(service.isPlaying());
     }
 
     @Test
