@@ -45,6 +45,8 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 final String action = intent.getAction();
                 // Actions are matched ignoring case.
                 if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action)) {
+                    // A restart drops every alarm, so the active ones are armed again at once.
+                    sql.setAlarm();
                     Intent serviceIntent = new Intent(context, AlarmJobIntentService.class);
                     serviceIntent.setAction("com.symeren.apps.songwaker.intent.action.SET.ALARMS");
                     AlarmJobIntentService.enqueueWork(context, serviceIntent);

@@ -164,6 +164,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 res = db_write.update("almstb", cv, "_alid_=?", new String[]{ams.getAlid()});
                 if (res>0){
+                    // An alarm edited to inactive is not armed again, so its old one is cancelled.
+                    cancelAlm(ams);
                     setAlarm(ams);
                     return true;
                 } else {

@@ -141,6 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         int d = dbase.delete("almstb",
                                                 "_altime_=?", new String[]{nots.getTime()});
                                         if (d > 0) {
+                                            sql.cancelAlm(nots);
                                             cls.showToast("Alarm Deleted");
                                             mListAdapter.del(clkPos);
                                         } else {

@@ -237,10 +237,15 @@ public class AlarmTest extends AppTest {
         assertEquals("06:00", text(v, R.id.almTxt));
         assertEquals("One", text(v, R.id.almLab));
         ((EditText) v.findViewById(R.id.almLab)).setText("First");
+        // Edited to inactive and kept so at the prompt: its alarm is cancelled.
+        v.findViewById(R.id.almAct).performClick();
         v.findViewById(R.id.addBut).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals("First", field("_allab_", 1));
-        assertEquals(2, scheduled(ClassUtils.SND_ALARM).size());
+        assertEquals("0", field("_alact_", 1));
+        assertEquals(1, scheduled(ClassUtils.SND_ALARM).size());
 
         row(s, 1).performClick();
         s.onContextItemSelected(new RoboMenuItem(R.id.aldel));
@@ -249,6 +254,7 @@ public class AlarmTest extends AppTest {
         idle();
         assertNull(field("_alid_", 2));
         assertEquals(1, ((ListView) s.findViewById(R.id.alarmlist)).getCount());
+        assertEquals(0, scheduled(ClassUtils.SND_ALARM).size());
     }
 
     private void fire(ScheduledAlarm alarm) {
@@ -315,6 +321,7 @@ public class AlarmTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNotNull(jobs().getPendingJob(1022));
+        assertEquals(2, scheduled(ClassUtils.SND_ALARM).size());
 
         Robolectric.setupService(AlarmJobIntentService.class).onHandleWork(new Intent(ClassUtils.SET_ALARMS));
         List<ScheduledAlarm> reschedule = scheduled(ClassUtils.SET_ALARMS);
