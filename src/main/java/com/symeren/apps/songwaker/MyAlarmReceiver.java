@@ -200,7 +200,6 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ScrollingActivity.class);
-        stackBuilder.addNextIntent(activityIntent);
         stackBuilder.addNextIntentWithParentStack(activityIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 

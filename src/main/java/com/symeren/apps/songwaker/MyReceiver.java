@@ -1,5 +1,6 @@
 package com.symeren.apps.songwaker;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -131,7 +133,6 @@ public class MyReceiver extends BroadcastReceiver {
         // Create a TaskStack, so the app navigates correctly backwards
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ScrollingActivity.class);
-        stackBuilder.addNextIntent(intent);
         stackBuilder.addNextIntentWithParentStack(intent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // with this alarm's.
@@ -147,7 +148,11 @@ public class MyReceiver extends BroadcastReceiver {
         // Provides the first line of text after the detail section in the big form of the template.
         bs.setSummaryText(context.getString(R.string.app_name));
 
-        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context)
+        // The alarm notifications' channel; from Android 8 a notification without one is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("channel-sgwr", "SongWaker Channel", NotificationManager.IMPORTANCE_HIGH));
+        }
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "channel-sgwr")
                 .setAutoCancel(true)
                 .setSmallIcon(cls.getNoteSmalIcon())
                 .setLargeIcon(cls.getNoteLargIcon())

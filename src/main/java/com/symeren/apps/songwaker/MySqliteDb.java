@@ -456,8 +456,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 res = false;
 
-                crlkp.close();
             }
+            crlkp.close();
 
 
         } catch (Exception ex) {
@@ -504,8 +504,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 }
 
-                crPlay.close();
             }
+            crPlay.close();
 
 
         } catch (Exception ex) {
@@ -544,8 +544,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 }
 
-                crPlay.close();
             }
+            crPlay.close();
 
 
         } catch (Exception ex) {
@@ -583,8 +583,8 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                 }
 
-                crPlay.close();
             }
+            crPlay.close();
 
 
         } catch (Exception ex) {

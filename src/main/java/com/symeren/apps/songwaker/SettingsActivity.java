@@ -37,8 +37,8 @@ public class SettingsActivity extends AppCompatActivity {
     private MySqliteDb sql;
     private ListAdapter mListAdapter;
     /**
-     * clkPos and isOn are written by the row click listener just before openContextMenu. The menu
-     * handlers read them, so they always describe the last tapped row.
+     * clkPos and isOn are written when a row's context menu is created, by a tap or a long press.
+     * The menu handlers read them, so they always describe the row the menu was opened on.
      */
     private int clkPos = 0;
     private boolean isOn = false;
@@ -76,6 +76,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         getMenuInflater().inflate(R.menu.almenu, menu);
         menu.setHeaderTitle("Alarm Options");
+        clkPos = mPictListView.getPositionForView(v);
+        isOn = ((AlarmModel) mListAdapter.getItem(clkPos)).getActive().equalsIgnoreCase("1");
         MenuItem onms = menu.findItem(R.id.alswt);
         // The title follows isOn as captured at tap time, not the switch widget's current state.
         if (isOn) {
@@ -284,16 +286,18 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            if (tempContactHolder.size() >= 5) {
-                mListAdapter.insList(tempContactHolder);
-                tempContactHolder.clear();
+            synchronized (tempContactHolder) {
+                if (tempContactHolder.size() >= 5) {
+                    mListAdapter.insList(tempContactHolder);
+                    tempContactHolder.clear();
+                }
             }
         }
 
         @Override
         protected Void doInBackground(Void... p) {
             try {
-                MySqliteDb sq = new MySqliteDb(getApplicationContext());
+                MySqliteDb sq = sql;
                 SQLiteDatabase db = sq.getReadableDatabase();
                 Cursor cr = db.rawQuery("SELECT * FROM almstb  ORDER BY _altime_ ASC", null);
                 // An empty table adds nothing, and onPostExecute then shows noTxt.
@@ -310,14 +314,16 @@ public class SettingsActivity extends AppCompatActivity {
                             // _plid_ is read as an int and stored as text, e.g. 7 becomes "7".
                             el.setSongPlayListId("" + cr.getInt(cr.getColumnIndex("_plid_")));
                             el.setAlarmText(cr.getString(cr.getColumnIndex("_allab_")));
-                            tempContactHolder.add(el);
+                            synchronized (tempContactHolder) {
+                                tempContactHolder.add(el);
+                            }
                             // Progress is published once per row, but rows reach the adapter only
                             // in the batches onProgressUpdate takes.
                             publishProgress();
                         } while (cr.moveToNext());
                     }
-                    cr.close();
                 }
+                cr.close();
             } catch (Exception e) {
                 // Any failure is logged, and the task still completes with the rows gathered so
                 // far.

@@ -218,7 +218,9 @@ public class AlarmTest extends AppTest {
         assertEquals(2, scheduled(ClassUtils.SND_ALARM).size());
         SettingsActivity s = settings();
 
-        row(s, 0).performClick();
+        // A long press opens the menu on its own row, even after a tap on another.
+        row(s, 1).performClick();
+        row(s, 0).performLongClick();
         s.onContextItemSelected(new RoboMenuItem(R.id.alswt));
         idle();
         assertEquals("0", field("_alact_", 1));
@@ -287,6 +289,14 @@ public class AlarmTest extends AppTest {
         assertEquals("channel-sgwr", n.getChannelId());
         assertEquals("Wake up", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(jobs().getPendingJob(1022));
+    }
+
+    @Test
+    public void soundAlarmReceiverNotifiesOnTheAlarmChannel() {
+        new MyReceiver().onReceive(app, new Intent(ClassUtils.SND_ALARM).putExtra("_allab_", "Wake up").putExtra("isAlarmRepeat", true));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("channel-sgwr", shadowOf(nm).getNotification(0).getChannelId());
+        assertNotNull(nm.getNotificationChannel("channel-sgwr"));
     }
 
     @Test
