@@ -516,7 +516,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Informs the service that the user has started dragging the seek bar.
-		myCallService.startTk(); 
+		if(mBound)
+			myCallService.startTk(); 
 	}
 
 	/**
@@ -525,7 +526,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// The service is given the drop position on the 0-100 scale.
-		myCallService.stopTk(seekBar.getProgress()); 
+		if(mBound)
+			myCallService.stopTk(seekBar.getProgress()); 
 
 	}
 	/**
@@ -610,7 +612,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		List<SongModel> temsongsList = new ArrayList<>();
 		Cursor res = null;
 		try {
-			MySqliteDb dbHelper = new MySqliteDb(getApplicationContext());
+			MySqliteDb dbHelper = MySqliteDb.getInstance(getApplicationContext());
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			// An id of -1 loads every song. Either way rows are ordered by display name.
 			if(id!=-1)
@@ -633,12 +635,12 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 						sObj.setSongPlayListId(res.getInt(res.getColumnIndex("_plid_"))+ "");
 						temsongsList.add(sObj);
 					} while (res.moveToNext());
-					res.close();
 					// The last playlist id is stored only when at least one row was read.
 					cls.saveIntSharedPref("_lsplyid_", id);
 
 				}
 			}  
+			res.close();
 		} catch (Exception e) { 
 			ClassUtils.showLogger(e);
 		}   

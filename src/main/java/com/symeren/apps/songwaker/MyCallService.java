@@ -178,7 +178,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
         if (mp != null) {
             try {
                 mMediaPlayer.start();
-                mReceiver.send(2, null);
+                if (mReceiver != null) mReceiver.send(2, null);
                 cls.saveBoolSharedPref("_isplaying_", true);
                 updateProgressBar();
                 if (telMgr!=null) telMgr.listen(phoStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -208,12 +208,15 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Songs are appended to songsList rather than replacing it. Returning false means onRebind is
+     * songsList is reloaded with the current playlist, and the receiver dropped so that the progress
+     * loop keeps isBound false until a client hands one in again. Returning false means onRebind is
      * never called.
      */
     @Override
     public boolean onUnbind(Intent intent) {
         isBound = false;
+        mReceiver = null;
+        songsList.clear();
         songsList.addAll(loadSongList(playListId));
         return false;
     }
@@ -435,7 +438,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
     private List<SongModel> loadSongList(int plyID) {
         ArrayList<SongModel> songList = new ArrayList<SongModel>();
         try {
-            MySqliteDb dbHelper = new MySqliteDb(getApplicationContext());
+            MySqliteDb dbHelper = MySqliteDb.getInstance(getApplicationContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor;
             if (plyID != -1) {
@@ -459,10 +462,10 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
                         songList.add(songsMod);
 
                     } while (cursor.moveToNext());
-                    cursor.close();
                     cls.saveIntSharedPref("_lsplyid_", plyID);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }

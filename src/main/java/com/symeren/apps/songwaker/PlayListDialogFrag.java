@@ -31,7 +31,7 @@ public class PlayListDialogFrag extends DialogFragment {
      * playlist id is reused. -1 means all songs.
      */
     private static int plyId;
-    private String curSongStr;
+    private String curSongStr = "";
     MusicPlayerActivity mpa;
 
     @Override
@@ -50,7 +50,7 @@ public class PlayListDialogFrag extends DialogFragment {
         getDialog().setTitle("Now Playing");
         mpa=(MusicPlayerActivity)getActivity();
         cls = ClassUtils.getInstance(getActivity());
-        sql = new MySqliteDb(getActivity());
+        sql = MySqliteDb.getInstance(getActivity());
         noTxt = view.findViewById(R.id.noTxt);
 
         mPictListView = view.findViewById(R.id.alarmlist);
@@ -60,7 +60,7 @@ public class PlayListDialogFrag extends DialogFragment {
 
         if (getArguments() != null) {
             plyId = getArguments().getInt("_plid_");
-            curSongStr = getArguments().getString("_plnm_");
+            curSongStr = getArguments().getString("_plnm_", "");
         }
 
         new LoadSongListTask().execute();
@@ -84,9 +84,9 @@ public class PlayListDialogFrag extends DialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clears without notifying. The list is refreshed when the first rows arrive, and
-            // stays stale if the query returns none.
+            // The list view is told at once, so it never asks for rows that are gone.
             mListAdapter.clearData();
+            mListAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -95,16 +95,18 @@ public class PlayListDialogFrag extends DialogFragment {
             // Each row is published as soon as it is read. Rows are collected in tempHolder and
             // moved into the adapter on the UI thread, so the list fills while the query is still
             // running.
-            if (tempHolder.size() > 0) {
-                mListAdapter.insList(tempHolder);
-                tempHolder.clear();
+            synchronized (tempHolder) {
+                if (tempHolder.size() > 0) {
+                    mListAdapter.insList(tempHolder);
+                    tempHolder.clear();
+                }
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                SQLiteDatabase db = new MySqliteDb(getActivity()).getReadableDatabase();
+                SQLiteDatabase db = sql.getReadableDatabase();
 
                 Cursor c;
                 // -1 selects songs from every playlist.
@@ -129,12 +131,14 @@ public class PlayListDialogFrag extends DialogFragment {
                             dataRow.setSongSel(c.getString(c.getColumnIndex("_ssel_")));
                             dataRow.setSongAlbumId(c.getString(c.getColumnIndex("_salbmid_")));
                             dataRow.setSongPlayListId(c.getInt(c.getColumnIndex("_plid_")) + "");
-                            tempHolder.add(dataRow);
+                            synchronized (tempHolder) {
+                                tempHolder.add(dataRow);
+                            }
                             publishProgress();
                         } while (c.moveToNext());
-                        c.close();
                     }
                 }
+                c.close();
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
             }
@@ -254,8 +258,8 @@ public class PlayListDialogFrag extends DialogFragment {
        @Override
         public int getItemViewType(int position) {
             SongModel notif = (SongModel) notsList.get(position);
-            // curSongStr must be non-null here. It comes from the "_plnm_" argument or from the
-            // last clicked row. Names are compared without regard to case, so every row whose name
+            // curSongStr comes from the "_plnm_" argument, "" without one, or from the last clicked
+            // row. Names are compared without regard to case, so every row whose name
             // matches the current song gets the playing layout.
             if (curSongStr.equalsIgnoreCase(notif.getSongName())) {
                 return AUDIO_PLAYING;

@@ -207,6 +207,26 @@ public class PlayerTest extends AppTest {
         assertFalse(service.isPlaying());
     }
 
+    private void home() {
+        player.pause().stop();
+        service.onUnbind(new Intent());
+    }
+
+    @Test
+    public void afterHomeTheServicePlaysOnToTheEndOfThePlaylist() {
+        open(playlist("A", "B"));
+        home();
+        player.restart().start().resume();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        idle(0);
+        home();
+        idle(SONG_MS + 100);
+        assertEquals(1, ClassUtils.getSharedPref(app).getInt("_lsindex_", 0));
+        assertTrue(service.isPlaying());
+        idle(SONG_MS + 100);
+        assertFalse(service.isPlaying());
+    }
+
     @Test
     public void reopeningOnThePlayingPlaylistResumesInsteadOfRestarting() {
         int plid = playlist("A", "B");
@@ -244,6 +264,14 @@ public class PlayerTest extends AppTest {
         idle(0);
         assertEquals("B", text(a, R.id.songTitle));
         assertEquals(playing, ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());
+
+        // Without arguments it lists the last playlist, no row marked.
+        PlayListDialogFrag bare = new PlayListDialogFrag();
+        bare.show(a.getSupportFragmentManager(), null);
+        a.getSupportFragmentManager().executePendingTransactions();
+        idle(0);
+        list = bare.getView().findViewById(R.id.alarmlist);
+        assertNull(list.getAdapter().getView(0, null, list).getBackground());
     }
 
     @Test
