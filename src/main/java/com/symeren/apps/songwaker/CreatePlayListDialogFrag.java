@@ -23,7 +23,7 @@ public class CreatePlayListDialogFrag extends DialogFragment {
 
         View view = inflater.inflate(R.layout.create_plyl, container, false);
         getDialog().setTitle("Create PlayList");
-        final MySqliteDb sql=new MySqliteDb(getActivity());
+        final MySqliteDb sql=MySqliteDb.getInstance(getActivity());
         final TextView playEditText = (TextView) view.findViewById(R.id.plyText);
 
         final Button button = (Button) view.findViewById(R.id.nxtBut);

@@ -1,9 +1,11 @@
 package com.symeren.apps.songwaker;
 
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -152,10 +154,13 @@ public class SelectSongsActivity extends AppCompatActivity {
                         // The numeric id is stored as a String. It is the key for selSngList and
                         // is reused as the checkbox view id.
                         contactDetailsModelCls.setSongId(mc.getInt(mc.getColumnIndex(proj[6]))+"");
+                        // A song already in this playlist starts ticked.
+                        if (DatabaseUtils.queryNumEntries(sqlDb.getReadableDatabase(), "songstb", "_suri_=? AND _plid_=?", new String[]{contactDetailsModelCls.getSongUri(), plid + ""}) > 0)
+                            mListAdapter.selSngList.add(contactDetailsModelCls.getSongId());
                         tempContactHolder.add(contactDetailsModelCls);
                     }while(mc.moveToNext());
-                    mc.close();
                 }
+                mc.close();
             }catch(Exception er){
                 ClassUtils.showLogger(er);
             }
@@ -305,8 +310,9 @@ public class SelectSongsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(new File(nots.getSongUri())), "audio/*");
-                        int launchFlags = Intent.FLAG_ACTIVITY_NO_HISTORY;
+                        // The track's MediaStore address: a file:// one may not leave the app from Android 7.
+                        intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(nots.getSongId())), "audio/*");
+                        int launchFlags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                         intent.setFlags(launchFlags);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivityForResult(intent, 1002);

@@ -2,9 +2,11 @@ package com.symeren.apps.songwaker;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +130,7 @@ public class PlaylistTest extends AppTest {
     }
 
     @Test
-    public void pickSongsForAPlaylist() {
+    public void pickSongsForAPlaylist() throws Exception {
         long plid = addPlaylist("Morning");
         // title, display name, duration, path, artist, album id, id
         SelectSongsActivity activity = selectSongs(
@@ -151,6 +154,15 @@ public class PlaylistTest extends AppTest {
 
         row.findViewById(R.id.mlay).performClick();
         assertEquals("Error Playing File", ShadowToast.getTextOfLatestToast());
+        // With a player on the device the tap previews the track through its MediaStore address.
+        IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+        audio.addDataType("audio/*");
+        audio.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName viewer = new ComponentName("org.example.player", "Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, audio);
+        row.findViewById(R.id.mlay).performClick();
+        assertEquals("content://media/external/audio/media/11", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.okBut).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -173,6 +185,24 @@ public class PlaylistTest extends AppTest {
 
         tick.performClick();
         assertEquals(0, count(ClassUtils.SONGS_TB));
+    }
+
+    @Test
+    public void songsAlreadyInThePlaylistStartTicked() {
+        ContentValues cv = new ContentValues();
+        cv.put("_suri_", "/music/aurora.mp3");
+        cv.put("_plid_", addPlaylist("Morning"));
+        db().getWritableDatabase().insert(ClassUtils.SONGS_TB, null, cv);
+        SelectSongsActivity activity = selectSongs(
+                new Object[]{"Aurora", "aurora.mp3", "3725000", "/music/aurora.mp3", "Band", "5", 11},
+                new Object[]{"Sunrise", "sunrise.mp3", "61000", "/music/sunrise.mp3", "Solo", "6", 12});
+        ListView list = activity.findViewById(R.id.snglist);
+        assertTrue(tick(list, 0).isChecked());
+        assertFalse(tick(list, 1).isChecked());
+    }
+
+    private static CheckBox tick(ListView list, int position) {
+        return (CheckBox) ((android.view.ViewGroup) list.getAdapter().getView(position, null, list).findViewById(R.id.mdel)).getChildAt(0);
     }
 
     @Test
