@@ -96,17 +96,18 @@ public class MyServiceIntent extends IntentService {
                 while ((line = in.readLine()) != null) {
                     response += line;
                 }
+                in.close();
+                conn.disconnect();
                 cls.showLog("SYNCDATA  ***      " + response);
                 // Empty bodies and HTML pages, such as a server error page, are ignored.
                 if (!response.equalsIgnoreCase("") && !response.contains("<head>") && !response.contains("<html>")){
                     try {
 
                         // Expected reply is "code%%features". For example, "15%%New themes" stores
-                        // "15" and "New themes". A reply without "%%" saves _NVERCODE, then throws
-                        // on recVer[1] into the inner catch.
+                        // "15" and "New themes". A reply without features stores "" for them.
                         String [] recVer = response.split("%%");
                         cls.saveStrSharedPref("_NVERCODE", recVer[0]);
-                        cls.saveStrSharedPref("_NVERFEAT",  recVer[1]);
+                        cls.saveStrSharedPref("_NVERFEAT",  recVer.length > 1 ? recVer[1] : "");
 
 
 

@@ -36,7 +36,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 toP.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(toP);
                 finish();
-                System.exit(0);
             }
 
         } catch (Exception e) {
@@ -52,15 +51,17 @@ public class SplashScreenActivity extends AppCompatActivity {
                     public void onPermissionResult(Permiso.ResultSet resultSet) {
                         if (resultSet.areAllPermissionsGranted()) {
                             startActivity(new Intent(SplashScreenActivity.this, ScrollingActivity.class));
+                            finish();
                         } else {
                             wrd.alertMsg(SplashScreenActivity.this, getString(R.string.pererr));
-                            try {
-                                Thread.sleep(2000);
-                                finish();
-                                System.exit(0);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // The alert stays on screen for two seconds before the app closes.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finish();
+                                    System.exit(0);
+                                }
+                            }, 2000);
                         }
                     }
 
@@ -89,7 +90,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         } else {
             startActivity(new Intent(SplashScreenActivity.this, ScrollingActivity.class));
             finish();
-            System.exit(0);
         }
     }
     @Override

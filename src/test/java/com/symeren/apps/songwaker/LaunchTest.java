@@ -2,6 +2,7 @@ package com.symeren.apps.songwaker;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,7 @@ public class LaunchTest extends AppTest {
         addPlaylist("Weekend");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         answer(splash, PackageManager.PERMISSION_GRANTED);
+        assertTrue(splash.isFinishing());
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ScrollingActivity.class.getName(), next.getComponent().getClassName());
@@ -61,13 +64,17 @@ public class LaunchTest extends AppTest {
         });
         try {
             answer(splash, PackageManager.PERMISSION_DENIED);
-            fail("the app did not exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            // The alert gets two seconds on screen before the app closes.
+            assertEquals(app.getString(R.string.pererr), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+                fail("the app did not exit");
+            } catch (SecurityException e) {
+                assertEquals("exit 0", e.getMessage());
+            }
         } finally {
             System.setSecurityManager(system);
         }
-        assertEquals(app.getString(R.string.pererr), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(splash.isFinishing());
     }
 }

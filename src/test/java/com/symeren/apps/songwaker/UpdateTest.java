@@ -123,11 +123,12 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void replyWithoutSeparatorStoresOnlyTheCodeAndHtmlIsIgnored() throws IOException {
+    public void replyWithoutSeparatorClearsTheFeaturesAndHtmlIsIgnored() throws IOException {
         checkAgainst("<html><head></head><body>500</body></html>");
         assertNull(stored("_NVERCODE"));
+        checkAgainst("8%%Old themes");
         checkAgainst("9");
         assertEquals("9", stored("_NVERCODE"));
-        assertNull(stored("_NVERFEAT"));
+        assertEquals("", stored("_NVERFEAT"));
     }
 }
