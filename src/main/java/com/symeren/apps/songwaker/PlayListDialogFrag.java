@@ -86,7 +86,6 @@ public class PlayListDialogFrag extends DialogFragment {
             super.onPreExecute();
             // The list view is told at once, so it never asks for rows that are gone.
             mListAdapter.clearData();
-            mListAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -277,6 +276,7 @@ public class PlayListDialogFrag extends DialogFragment {
 
         public void clearData() {
             notsList.clear();
+            notifyDataSetChanged();
         }
 
         public void clearDataNotSet() {

@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
         clkPos = mPictListView.getPositionForView(v);
         isOn = ((AlarmModel) mListAdapter.getItem(clkPos)).getActive().equalsIgnoreCase("1");
         MenuItem onms = menu.findItem(R.id.alswt);
-        // The title follows isOn as captured at tap time, not the switch widget's current state.
+        // The title follows the row's saved state, not the switch widget's current state.
         if (isOn) {
             onms.setTitle("Turn Off");
         } else {
@@ -236,13 +236,10 @@ public class SettingsActivity extends AppCompatActivity {
                 // shows Once.
                 holder.notsDur.setText("Repeat " + ((nots.getAlarmRepeat().equalsIgnoreCase("1")) ? "Everyday" : "Once"));
                 holder.almSwt.setChecked((nots.getActive().equalsIgnoreCase("1")) ? true : false);
-                // A new listener is set on every bind, so a recycled view always carries the
-                // position and model of the row it currently shows.
+                // A tap opens the row's context menu, which finds the row from the view.
                 cView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clkPos = position;
-                        isOn = (nots.getActive().equalsIgnoreCase("1")) ? true : false;
                         openContextMenu(v);
                     }
                 });
@@ -297,8 +294,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... p) {
             try {
-                MySqliteDb sq = sql;
-                SQLiteDatabase db = sq.getReadableDatabase();
+                SQLiteDatabase db = sql.getReadableDatabase();
                 Cursor cr = db.rawQuery("SELECT * FROM almstb  ORDER BY _altime_ ASC", null);
                 // An empty table adds nothing, and onPostExecute then shows noTxt.
                 if (cr.getCount() > 0) {

@@ -175,8 +175,7 @@ public class PlaylistTest extends AppTest {
         SelectSongsActivity activity = selectSongs(
                 new Object[]{"Aurora", "aurora.mp3", "3725000", "/music/aurora.mp3", "Band", "5", 11});
         ListView list = activity.findViewById(R.id.snglist);
-        CheckBox tick = (CheckBox) ((android.view.ViewGroup) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.mdel)).getChildAt(0);
+        CheckBox tick = tick(list, 0);
         tick.performClick();
         tick.setChecked(false);
         tick.performClick();
