@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 public class MusicPlayerActivity extends AppCompatActivity implements
@@ -421,8 +420,6 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 				cls.saveIntSharedPref("_lsindex_",currentSongIndex); 
 				String songTitle = songsList.get(songIndex).getSongName();
 				String songTiArt = songsList.get(songIndex).getSongArtist();
-				if(songTiArt.isEmpty())
-					songTiArt.toLowerCase(Locale.getDefault()); 
 				songTitleLabel.setText(songTitle); 
 				songAuthorLabel.setText(songTiArt);
 			}catch(Exception e){

@@ -203,7 +203,6 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntentWithParentStack(activityIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String NOTIFICATION_CHANNEL_ID = "channel-sgwr";
         // Re-creating a channel with an existing id is allowed, so this runs on every
         // notification.
@@ -244,12 +243,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setWhen(when);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notification = builder.build();
-        }
-        else {
-            notification = builder.build();
-        }
+        notification = builder.build();
 
         // Added after build so the notification survives "clear all". setAutoCancel still removes
         // it when it is tapped.

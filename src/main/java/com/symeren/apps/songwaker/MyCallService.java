@@ -287,7 +287,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
      */
     public void play(String songURI) {
         ClassUtils.showLogger("play()  method entered");
-        this.cls = ClassUtils.getInstance(getApplicationContext());
+        cls = ClassUtils.getInstance(getApplicationContext());
         initPlayer();
         if (songURI != null) {
             try {
@@ -309,7 +309,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
      */
     public void prep(String songURI) {
         ClassUtils.showLogger("prep()  method entered");
-        this.cls = ClassUtils.getInstance(getApplicationContext());
+        cls = ClassUtils.getInstance(getApplicationContext());
         if (songURI != null) {
             try {
                 cls.showLog("onPrep() : " + songURI);

@@ -36,7 +36,6 @@ public class MyFireBaseService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             ClassUtils.showLogger("Message Notification Body: " + remoteMessage.getNotification().getBody());
-            remoteMessage.getNotification().getTitle();
             sendNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
         }
 

@@ -83,7 +83,7 @@ public class MyServiceIntent extends IntentService {
             writer.close();
             os.close();
             int responseCode = conn.getResponseCode();
-            cls.showLog("   URL RESP SYNC  ***       " + conn.getResponseMessage().toString() );
+            cls.showLog("   URL RESP SYNC  ***       " + conn.getResponseMessage() );
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
 

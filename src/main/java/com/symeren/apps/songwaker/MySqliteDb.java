@@ -351,7 +351,6 @@ public class MySqliteDb extends SQLiteOpenHelper {
                     iaSnd = new Intent("com.symeren.apps.songwaker.intent.action.SND.ALARM");
 
                     iaSnd.setClass(mContext, MyAlarmReceiver.class);
-                    iaSnd.setAction("com.symeren.apps.songwaker.intent.action.SND.ALARM");
                     iaSnd.putExtra("_altime_",crSnd.getString(crSnd.getColumnIndex("_altime_")));
                     iaSnd.putExtra("_allab_",crSnd.getString(crSnd.getColumnIndex("_allab_")));
                     iaSnd.putExtra("isShuffled",crSnd.getString(crSnd.getColumnIndex("_alssh_")).equals("1"));
@@ -361,7 +360,6 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                     alrmIntentSnd = PendingIntent.getBroadcast(mContext, crSnd.getInt(crSnd.getColumnIndex("_alid_")), iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                    crSnd.getString(crSnd.getColumnIndex("_alrept_")).equalsIgnoreCase("1");
                     // Every alarm is set as a one-shot; it is rescheduled each time it fires
                     if (Build.VERSION.SDK_INT < 19) {
                         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alrmIntentSnd);
