@@ -24,9 +24,9 @@ public class CreatePlayListDialogFrag extends DialogFragment {
         View view = inflater.inflate(R.layout.create_plyl, container, false);
         getDialog().setTitle("Create PlayList");
         final MySqliteDb sql=MySqliteDb.getInstance(getActivity());
-        final TextView playEditText = (TextView) view.findViewById(R.id.plyText);
+        final TextView playEditText = view.findViewById(R.id.plyText);
 
-        final Button button = (Button) view.findViewById(R.id.nxtBut);
+        final Button button = view.findViewById(R.id.nxtBut);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,8 +28,8 @@ public class GenMsgFragment extends DialogFragment {
         View mview = inflater.inflate(R.layout.genmsg, container, false);
         wrd = ClassUtils.getInstance(getActivity());
 
-        msgView = (TextView) mview.findViewById(R.id.msgView);
-        okBut = (Button) mview.findViewById(R.id.subCbut);
+        msgView = mview.findViewById(R.id.msgView);
+        okBut = mview.findViewById(R.id.subCbut);
 
         try {
             if (!getArguments().isEmpty()) {

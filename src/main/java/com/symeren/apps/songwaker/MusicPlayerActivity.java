@@ -76,7 +76,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		mNatBanAd = (AdView)findViewById(R.id.adView);
+		mNatBanAd = findViewById(R.id.adView);
 		requestNewInterstitial();
 		if(mReceiver == null){
 			mReceiver = new DataRespReceiver(null);
@@ -93,19 +93,19 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		if (!mBound) {
 			bindService(myCalServiceIntent, mConn, Context.BIND_AUTO_CREATE);
 		}
-		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-		btnForward = (ImageButton) findViewById(R.id.btnForward);
-		btnBackward = (ImageButton) findViewById(R.id.btnBackward);
-		btnNext = (ImageButton) findViewById(R.id.btnNext);
-		btnPrevious = (ImageButton) findViewById(R.id.btnPrevious);
-		btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
-		btnShuffle = (ImageButton) findViewById(R.id.btnShuffle);
-		songProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
-		songTitleLabel = (TextView) findViewById(R.id.songTitle);
-		songAuthorLabel = (TextView) findViewById(R.id.songAuthor);
-		songCurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
-		songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
-		songImg = (ImageView) findViewById(R.id.songImg);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnForward = findViewById(R.id.btnForward);
+		btnBackward = findViewById(R.id.btnBackward);
+		btnNext = findViewById(R.id.btnNext);
+		btnPrevious = findViewById(R.id.btnPrevious);
+		btnRepeat = findViewById(R.id.btnRepeat);
+		btnShuffle = findViewById(R.id.btnShuffle);
+		songProgressBar = findViewById(R.id.songProgressBar);
+		songTitleLabel = findViewById(R.id.songTitle);
+		songAuthorLabel = findViewById(R.id.songAuthor);
+		songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+		songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
+		songImg = findViewById(R.id.songImg);
 		cls = ClassUtils.getInstance(MusicPlayerActivity.this);
 		// Listeners
 		songProgressBar.setOnSeekBarChangeListener(this);

@@ -72,12 +72,12 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
                     long totalDuration = mMediaPlayer.getDuration();
                     long currentDuration = mMediaPlayer.getCurrentPosition();
                     // Displaying Total Duration time
-                    b.putString("_dur_tot_", "" + cls.milliSecondsToTimer(totalDuration));
+                    b.putString("_dur_tot_", cls.milliSecondsToTimer(totalDuration));
                     // Displaying time completed playing
-                    b.putString("_dur_cur_", "" + cls.milliSecondsToTimer(currentDuration));
+                    b.putString("_dur_cur_", cls.milliSecondsToTimer(currentDuration));
 
                     // Updating progress bar
-                    int progress = (int) (cls.getProgressPercentage(currentDuration, totalDuration));
+                    int progress = cls.getProgressPercentage(currentDuration, totalDuration);
                     b.putInt("_progress_", progress);
 
                     if (mReceiver != null) {

@@ -222,8 +222,8 @@ public class PlayListDialogFrag extends DialogFragment {
                 // Caches the row's text views so rebinding a recycled view skips the lookups.
                 holder = new ViewHolderItems();
 
-                holder.notsTitle = (TextView) view.findViewById(R.id.sngTt);
-                holder.notsDur = (TextView) view.findViewById(R.id.sngDur);
+                holder.notsTitle = view.findViewById(R.id.sngTt);
+                holder.notsDur = view.findViewById(R.id.sngDur);
 
                 view.setTag(holder);
             } else {
@@ -256,7 +256,7 @@ public class PlayListDialogFrag extends DialogFragment {
 
        @Override
         public int getItemViewType(int position) {
-            SongModel notif = (SongModel) notsList.get(position);
+            SongModel notif = notsList.get(position);
             // curSongStr comes from the "_plnm_" argument, "" without one, or from the last clicked
             // row. Names are compared without regard to case, so every row whose name
             // matches the current song gets the playing layout.

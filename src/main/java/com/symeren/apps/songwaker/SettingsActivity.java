@@ -48,8 +48,8 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         cls = ClassUtils.getInstance(getApplicationContext());
         sql = new MySqliteDb(getApplicationContext());
-        noTxt = (TextView) findViewById(R.id.noTxt);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        noTxt = findViewById(R.id.noTxt);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        mPictListView = (ListView) findViewById(R.id.alarmlist);
+        mPictListView = findViewById(R.id.alarmlist);
         mListAdapter = new ListAdapter();
         mPictListView.setAdapter(mListAdapter);
         new LoadSongListTask().execute();
@@ -220,9 +220,9 @@ public class SettingsActivity extends AppCompatActivity {
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cView = inflater.inflate(R.layout.alm_view, parent, false);
                 holder = new ViewHolderItems();
-                holder.notsTitle = (TextView) cView.findViewById(R.id.almTt);
-                holder.notsDur = (TextView) cView.findViewById(R.id.almRept);
-                holder.almSwt = (Switch) cView.findViewById(R.id.alSwt);
+                holder.notsTitle = cView.findViewById(R.id.almTt);
+                holder.notsDur = cView.findViewById(R.id.almRept);
+                holder.almSwt = cView.findViewById(R.id.alSwt);
                 registerForContextMenu(cView);
                 cView.setTag(holder);
             } else {
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Only "1" (any case) means Everyday. Every other value, including an empty one,
                 // shows Once.
                 holder.notsDur.setText("Repeat " + ((nots.getAlarmRepeat().equalsIgnoreCase("1")) ? "Everyday" : "Once"));
-                holder.almSwt.setChecked((nots.getActive().equalsIgnoreCase("1")) ? true : false);
+                holder.almSwt.setChecked(nots.getActive().equalsIgnoreCase("1"));
                 // A tap opens the row's context menu, which finds the row from the view.
                 cView.setOnClickListener(new View.OnClickListener() {
                     @Override
