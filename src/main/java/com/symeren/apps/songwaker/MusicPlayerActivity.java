@@ -664,20 +664,20 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		// Service result codes: 0 paused or stopped, 1 progress update with labels, 2 and 4
 		// playing, 3 song finished.
 		switch (resultCode) {
-		case 0: btnPlay.setImageResource(R.drawable.btn_play); 
+		case ClassUtils.PAUSE: btnPlay.setImageResource(R.drawable.btn_play); 
 		cls.saveBoolSharedPref("_isplaying_", false);
 
 		break;
-		case 1: songTotalDurationLabel.setText(resultData.getString("_dur_tot_"));
+		case ClassUtils.UPDATE_SEEKBAR: songTotalDurationLabel.setText(resultData.getString("_dur_tot_"));
 		songCurrentDurationLabel.setText(resultData.getString("_dur_cur_"));
 		songProgressBar.setProgress(resultData.getInt("_progress_")); 
 		break;
-		case 2: btnPlay.setImageResource(R.drawable.btn_pause);
+		case ClassUtils.PLAY: btnPlay.setImageResource(R.drawable.btn_pause);
 		cls.saveBoolSharedPref("_isplaying_", true);
 		break;
-		case 3: onCompletion();
+		case ClassUtils.ONCOMPLETE: onCompletion();
 		break;
-		case 4: btnPlay.setImageResource(R.drawable.btn_pause); 
+		case ClassUtils.RESUME: btnPlay.setImageResource(R.drawable.btn_pause); 
 		cls.saveBoolSharedPref("_isplaying_", true);
 
 		default:

@@ -81,7 +81,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
                     b.putInt("_progress_", progress);
 
                     if (mReceiver != null) {
-                        mReceiver.send(1, b);
+                        mReceiver.send(ClassUtils.UPDATE_SEEKBAR, b);
                         isBound = true;
                     }
                     else {
@@ -178,7 +178,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
         if (mp != null) {
             try {
                 mMediaPlayer.start();
-                if (mReceiver != null) mReceiver.send(2, null);
+                if (mReceiver != null) mReceiver.send(ClassUtils.PLAY, null);
                 cls.saveBoolSharedPref("_isplaying_", true);
                 updateProgressBar();
                 if (telMgr!=null) telMgr.listen(phoStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -229,7 +229,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
     public void onCompletion(MediaPlayer mediaPlayer) {
         ClassUtils.showLogger("isBound:   " + isBound);
         if (isBound) {
-            mReceiver.send(3, null);
+            mReceiver.send(ClassUtils.ONCOMPLETE, null);
 
         }
         else {
@@ -333,7 +333,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
     public void pause() {
         if (mMediaPlayer !=null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
-            mReceiver.send(0, null);
+            mReceiver.send(ClassUtils.PAUSE, null);
             if (telMgr!=null) telMgr.listen(phoStateListener, PhoneStateListener.LISTEN_NONE);
             mHandler.removeCallbacks(mUpdateTimeTask);
 
@@ -387,7 +387,7 @@ public class MyCallService extends Service implements MediaPlayer.OnPreparedList
     public void resume() {
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
-            mReceiver.send(4, null);
+            mReceiver.send(ClassUtils.RESUME, null);
             updateProgressBar();
             if (telMgr!=null) telMgr.listen(phoStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 

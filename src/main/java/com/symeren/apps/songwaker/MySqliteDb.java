@@ -46,7 +46,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
     }
 
     public MySqliteDb(Context context) {
-        super(context, "_SONGS_DB", null, 1);
+        super(context, ClassUtils.DATABASE_NAME, null, ClassUtils.DATABASE_VERSION);
         mContext = context;
         cls = ClassUtils.getInstance(context);
     }
@@ -278,8 +278,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
 
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         if (ams.getAlarmRepeat().equalsIgnoreCase("1")) {
-                            // 24 * 3600 * 1000 = 86,400,000 ms, one day, which fits in an int.
-                            am.setRepeating(AlarmManager.RTC_WAKEUP,   cal.getTimeInMillis(), 24 * 3600 * 1000, alrmIntentSnd);
+                            am.setRepeating(AlarmManager.RTC_WAKEUP,   cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alrmIntentSnd);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // From KitKat on, plain set() may be batched, so setExact() keeps the
                             // exact minute.
@@ -361,11 +360,11 @@ public class MySqliteDb extends SQLiteOpenHelper {
                     alrmIntentSnd = PendingIntent.getBroadcast(mContext, crSnd.getInt(crSnd.getColumnIndex("_alid_")), iaSnd,  PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                     // Every alarm is set as a one-shot; it is rescheduled each time it fires
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alrmIntentSnd);
-                    } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23){
+                    } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alrmIntentSnd);
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // setExactAndAllowWhileIdle lets the alarm fire during Doze on API 23 and
                         // later.
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alrmIntentSnd);

@@ -314,7 +314,7 @@ public class SelectSongsActivity extends AppCompatActivity {
                         int launchFlags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                         intent.setFlags(launchFlags);
                         if (intent.resolveActivity(getPackageManager()) != null) {
-                            startActivityForResult(intent, 1002);
+                            startActivityForResult(intent, ClassUtils.PLAY_AUDIO);
                         } else {
                             cls.showToast("Error Playing File");
                         }
