@@ -54,23 +54,23 @@ public class MySqliteDb extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String sqlCTNotis;
+        String sqlCreateTable;
 
         // A duplicate (_sname_, _suri_) pair is dropped without an error. Flag columns hold the
         // strings "0" and "1", and the code compares them as strings.
-        sqlCTNotis = "CREATE TABLE IF NOT EXISTS songstb(_sid_ INTEGER PRIMARY KEY, _sdur_ VARCHAR, _plid_ INTEGER, _salbmid_ VARCHAR, _sarts_ VARCHAR, _sdisn_ VARCHAR, _sname_ VARCHAR, _suri_ VARCHAR,_ssel_ VARCHAR(1) default 1,  UNIQUE(_sname_,_suri_) ON CONFLICT IGNORE )";
+        sqlCreateTable = "CREATE TABLE IF NOT EXISTS songstb(_sid_ INTEGER PRIMARY KEY, _sdur_ VARCHAR, _plid_ INTEGER, _salbmid_ VARCHAR, _sarts_ VARCHAR, _sdisn_ VARCHAR, _sname_ VARCHAR, _suri_ VARCHAR,_ssel_ VARCHAR(1) default 1,  UNIQUE(_sname_,_suri_) ON CONFLICT IGNORE )";
 
-        db.execSQL(sqlCTNotis);
+        db.execSQL(sqlCreateTable);
 
         // Only one alarm can exist per _altime_ value. MyReceiver deactivates a one-shot alarm by
         // that time string, so it needs this uniqueness.
-        sqlCTNotis = "CREATE TABLE IF NOT EXISTS almstb(_alid_ INTEGER PRIMARY KEY, _altime_ VARCHAR, _allab_ VARCHAR, _alact_ VARCHAR DEFAULT 1, _alssh_ VARCHAR  DEFAULT 0, _alrept_ VARCHAR DEFAULT 1, _plid_ INTEGER, _alsrept_ VARCHAR DEFAULT 0,  UNIQUE(_altime_) ON CONFLICT IGNORE )";
+        sqlCreateTable = "CREATE TABLE IF NOT EXISTS almstb(_alid_ INTEGER PRIMARY KEY, _altime_ VARCHAR, _allab_ VARCHAR, _alact_ VARCHAR DEFAULT 1, _alssh_ VARCHAR  DEFAULT 0, _alrept_ VARCHAR DEFAULT 1, _plid_ INTEGER, _alsrept_ VARCHAR DEFAULT 0,  UNIQUE(_altime_) ON CONFLICT IGNORE )";
 
-        db.execSQL(sqlCTNotis);
+        db.execSQL(sqlCreateTable);
 
-        sqlCTNotis = "CREATE TABLE IF NOT EXISTS playltb(_plid_ INTEGER PRIMARY KEY, _plnm_ VARCHAR, UNIQUE(_plnm_) ON CONFLICT IGNORE )";
+        sqlCreateTable = "CREATE TABLE IF NOT EXISTS playltb(_plid_ INTEGER PRIMARY KEY, _plnm_ VARCHAR, UNIQUE(_plnm_) ON CONFLICT IGNORE )";
 
-        db.execSQL(sqlCTNotis);
+        db.execSQL(sqlCreateTable);
 
 
 
@@ -99,7 +99,7 @@ public class MySqliteDb extends SQLiteOpenHelper {
      * Returns true only when the insert yields a row id above 0. Exceptions are logged and
      * reported as false.
      */
-    public boolean insNotis(SongModel songMdl) {
+    public boolean insSong(SongModel songMdl) {
 
         SQLiteDatabase db_write;
         ContentValues cv;

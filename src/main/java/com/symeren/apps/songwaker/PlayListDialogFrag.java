@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class PlayListDialogFrag extends DialogFragment {
     private ListAdapter mListAdapter;
-    private ListView mPictListView;
+    private ListView mSongListView;
     private TextView noTxt;
     private ClassUtils cls;
     private MySqliteDb sql;
@@ -53,10 +53,10 @@ public class PlayListDialogFrag extends DialogFragment {
         sql = MySqliteDb.getInstance(getActivity());
         noTxt = view.findViewById(R.id.noTxt);
 
-        mPictListView = view.findViewById(R.id.alarmlist);
+        mSongListView = view.findViewById(R.id.alarmlist);
 
         mListAdapter = new ListAdapter();
-        mPictListView.setAdapter(mListAdapter);
+        mSongListView.setAdapter(mListAdapter);
 
         if (getArguments() != null) {
             plyId = getArguments().getInt("_plid_");
@@ -161,7 +161,7 @@ public class PlayListDialogFrag extends DialogFragment {
 
     private class ListAdapter extends BaseAdapter {
 
-        private ArrayList<SongModel> notsList = new ArrayList<SongModel>();
+        private ArrayList<SongModel> songList = new ArrayList<SongModel>();
 
         private final int AUDIO_PLAYING = 1;
         private final int AUDIO_NTPLAYING = 0;
@@ -170,28 +170,28 @@ public class PlayListDialogFrag extends DialogFragment {
         }
 
         public void insList(SongModel opts) {
-            notsList.add(opts);
+            songList.add(opts);
             notifyDataSetChanged();
         }
 
         public void insList(ArrayList<SongModel> tempHolder) {
-            notsList.addAll(tempHolder);
+            songList.addAll(tempHolder);
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return notsList.size();
+            return songList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return notsList.get(i);
+            return songList.get(i);
         }
 
         @Override
         public long getItemId(int i) {
-            if (notsList.get(i) != null) {
+            if (songList.get(i) != null) {
                 // The position is used as the id. It is -1 only for a null entry.
                 return i;
             }
@@ -201,7 +201,7 @@ public class PlayListDialogFrag extends DialogFragment {
 
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
-            final SongModel nots = (SongModel) getItem(position);
+            final SongModel song = (SongModel) getItem(position);
             ViewHolderItems holder;
 
             if (view == null) {
@@ -222,8 +222,8 @@ public class PlayListDialogFrag extends DialogFragment {
                 // Caches the row's text views so rebinding a recycled view skips the lookups.
                 holder = new ViewHolderItems();
 
-                holder.notsTitle = view.findViewById(R.id.sngTt);
-                holder.notsDur = view.findViewById(R.id.sngDur);
+                holder.songTitle = view.findViewById(R.id.sngTt);
+                holder.songDur = view.findViewById(R.id.sngDur);
 
                 view.setTag(holder);
             } else {
@@ -231,8 +231,8 @@ public class PlayListDialogFrag extends DialogFragment {
             }
 
             try {
-                holder.notsTitle.setText(nots.getSongName());
-                holder.notsDur.setText(cls.procDur(nots.getSongDur()) + "  |  " + nots.getSongArtist());
+                holder.songTitle.setText(song.getSongName());
+                holder.songDur.setText(cls.procDur(song.getSongDur()) + "  |  " + song.getSongArtist());
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -240,7 +240,7 @@ public class PlayListDialogFrag extends DialogFragment {
                         // Uses the row position. This assumes the activity's play queue is in the
                         // same order as this list.
                         mpa.playThis(position);
-                        curSongStr = nots.getSongName();
+                        curSongStr = song.getSongName();
                         // Reloads the whole list so the newly playing row gets the playing layout,
                         // since its view type has changed.
                         new LoadSongListTask().execute();
@@ -256,11 +256,11 @@ public class PlayListDialogFrag extends DialogFragment {
 
        @Override
         public int getItemViewType(int position) {
-            SongModel notif = notsList.get(position);
+            SongModel song = songList.get(position);
             // curSongStr comes from the "_plnm_" argument, "" without one, or from the last clicked
             // row. Names are compared without regard to case, so every row whose name
             // matches the current song gets the playing layout.
-            if (curSongStr.equalsIgnoreCase(notif.getSongName())) {
+            if (curSongStr.equalsIgnoreCase(song.getSongName())) {
                 return AUDIO_PLAYING;
             } else {
                 return AUDIO_NTPLAYING;
@@ -275,24 +275,24 @@ public class PlayListDialogFrag extends DialogFragment {
         }
 
         public void clearData() {
-            notsList.clear();
+            songList.clear();
             notifyDataSetChanged();
         }
 
         public void clearDataNotSet() {
-            notsList.clear();
+            songList.clear();
         }
 
         public void del(int position) {
-            notsList.remove(position);
+            songList.remove(position);
             notifyDataSetChanged();
         }
 
     }
 
     static class ViewHolderItems {
-        private TextView notsTitle;
-        private TextView notsDur, notsDispName, notsUri;
+        private TextView songTitle;
+        private TextView songDur, songDispName, songUri;
         private CheckBox sngChk;
         private LinearLayout mlay;
     }

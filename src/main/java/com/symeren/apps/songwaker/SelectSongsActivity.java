@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class SelectSongsActivity extends AppCompatActivity {
 
-    private ListView mPictListView;
+    private ListView mSongListView;
     private Button okBut;
     private ListAdapter mListAdapter;
     MySqliteDb sql ;
@@ -64,12 +64,12 @@ public class SelectSongsActivity extends AppCompatActivity {
                 finish();
             }
         });
-        mPictListView = findViewById(R.id.snglist);
+        mSongListView = findViewById(R.id.snglist);
         // The tick shown on each row comes from the adapter's selSngList, not from the ListView's
         // own checked-item state.
-        mPictListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        mSongListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         mListAdapter = new ListAdapter();
-        mPictListView.setAdapter(mListAdapter);
+        mSongListView.setAdapter(mListAdapter);
         new LoadSongListTask().execute();
     }
 
@@ -82,7 +82,7 @@ public class SelectSongsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    mPictListView.smoothScrollToPosition(0);
+                    mSongListView.smoothScrollToPosition(0);
                 } catch (Exception er) {
                 }
             }
@@ -100,7 +100,7 @@ public class SelectSongsActivity extends AppCompatActivity {
          * Filled on the background thread. onPostExecute reads it only after doInBackground has
          * returned.
          */
-        private ArrayList<SongModel> tempContactHolder = new ArrayList<>();
+        private ArrayList<SongModel> tempSongHolder = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -111,15 +111,15 @@ public class SelectSongsActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Void... voids) {
             super.onProgressUpdate(voids);
-            if (tempContactHolder.size() >= 5) {
-                mListAdapter.insList(tempContactHolder);
-                tempContactHolder.clear();
+            if (tempSongHolder.size() >= 5) {
+                mListAdapter.insList(tempSongHolder);
+                tempSongHolder.clear();
             }
         }
         @Override
         protected Void doInBackground(Void... voids) {
 
-            SongModel contactDetailsModelCls;
+            SongModel songMdl;
             try {
                 Uri song_uri= MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 String[] proj = {
@@ -142,21 +142,21 @@ public class SelectSongsActivity extends AppCompatActivity {
                 cls.showLog("SELECTSONGS PLID: "+plid);
                 if(mc.getCount()>0  && mc.moveToFirst()){
                     do{
-                        contactDetailsModelCls = new SongModel();
-                        contactDetailsModelCls.setSongDispName(mc.getString(mc.getColumnIndex(proj[1])));
-                        contactDetailsModelCls.setSongName(mc.getString(mc.getColumnIndex(proj[0])));
-                        contactDetailsModelCls.setSongDur(mc.getString(mc.getColumnIndex(proj[2])));
-                        contactDetailsModelCls.setSongUri(mc.getString(mc.getColumnIndex(proj[3])));
-                        contactDetailsModelCls.setSongArtist(mc.getString(mc.getColumnIndex(proj[4])));
-                        contactDetailsModelCls.setSongAlbumId(mc.getString(mc.getColumnIndex(proj[5])));
-                        contactDetailsModelCls.setSongPlayListId(plid+"");
+                        songMdl = new SongModel();
+                        songMdl.setSongDispName(mc.getString(mc.getColumnIndex(proj[1])));
+                        songMdl.setSongName(mc.getString(mc.getColumnIndex(proj[0])));
+                        songMdl.setSongDur(mc.getString(mc.getColumnIndex(proj[2])));
+                        songMdl.setSongUri(mc.getString(mc.getColumnIndex(proj[3])));
+                        songMdl.setSongArtist(mc.getString(mc.getColumnIndex(proj[4])));
+                        songMdl.setSongAlbumId(mc.getString(mc.getColumnIndex(proj[5])));
+                        songMdl.setSongPlayListId(plid+"");
                         // The numeric id is stored as a String. It is the key for selSngList and
                         // is reused as the checkbox view id.
-                        contactDetailsModelCls.setSongId(mc.getInt(mc.getColumnIndex(proj[6]))+"");
+                        songMdl.setSongId(mc.getInt(mc.getColumnIndex(proj[6]))+"");
                         // A song already in this playlist starts ticked.
-                        if (DatabaseUtils.queryNumEntries(sqlDb.getReadableDatabase(), "songstb", "_suri_=? AND _plid_=?", new String[]{contactDetailsModelCls.getSongUri(), plid + ""}) > 0)
-                            mListAdapter.selSngList.add(contactDetailsModelCls.getSongId());
-                        tempContactHolder.add(contactDetailsModelCls);
+                        if (DatabaseUtils.queryNumEntries(sqlDb.getReadableDatabase(), "songstb", "_suri_=? AND _plid_=?", new String[]{songMdl.getSongUri(), plid + ""}) > 0)
+                            mListAdapter.selSngList.add(songMdl.getSongId());
+                        tempSongHolder.add(songMdl);
                     }while(mc.moveToNext());
                 }
                 mc.close();
@@ -171,16 +171,16 @@ public class SelectSongsActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             // Leftover rows go to the adapter in one call. insList copies the references with
             // addAll, so clearing the buffer afterwards does not empty the list.
-            if (!tempContactHolder.isEmpty()) {
-                mListAdapter.insList(tempContactHolder);
-                tempContactHolder.clear();
+            if (!tempSongHolder.isEmpty()) {
+                mListAdapter.insList(tempSongHolder);
+                tempSongHolder.clear();
             }
             // An empty adapter gets a toast. Otherwise the list scrolls to the top after 100 ms
             // and a usage hint is shown.
             if(mListAdapter.getCount()<=0) cls.showToast(SelectSongsActivity.this,"No Music File Found!!!");
             else {
                 timerDelayRunForScroll(100);
-                Snackbar.make(mPictListView, "Tap to Preview Music. Check to Select", Snackbar.LENGTH_LONG)
+                Snackbar.make(mSongListView, "Tap to Preview Music. Check to Select", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
             this.dialog.cancel();
@@ -200,7 +200,7 @@ public class SelectSongsActivity extends AppCompatActivity {
      */
     private class ListAdapter extends BaseAdapter{
 
-        private ArrayList<SongModel> notsList = new ArrayList<>();
+        private ArrayList<SongModel> songList = new ArrayList<>();
         private static final int CHK_SEL =1;
         private static final int CHK_NSEL =0;
         private ArrayList<String> selSngList = new ArrayList<>();
@@ -211,7 +211,7 @@ public class SelectSongsActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            if(chkSel(notsList.get(position))){
+            if(chkSel(songList.get(position))){
                 return CHK_SEL;
             }
             return CHK_NSEL;
@@ -219,12 +219,12 @@ public class SelectSongsActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return notsList.size();
+            return songList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return notsList.get(i);
+            return songList.get(i);
         }
 
         /**
@@ -232,23 +232,23 @@ public class SelectSongsActivity extends AppCompatActivity {
          */
         @Override
         public long getItemId(int i) {
-            if (notsList.get(i) != null) return i;
+            if (songList.get(i) != null) return i;
             return -1;
         }
 
-        public void insList(SongModel notsList){
-            this.notsList.add(notsList);
+        public void insList(SongModel song){
+            this.songList.add(song);
             notifyDataSetChanged();
         }
-        public void insList(ArrayList<SongModel> notsList) {
-            this.notsList.addAll(notsList);
+        public void insList(ArrayList<SongModel> songs) {
+            this.songList.addAll(songs);
             notifyDataSetChanged();
         }
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolderItems viewHolder ;
-            SongModel nots = (SongModel) getItem(position);
+            SongModel song = (SongModel) getItem(position);
             // A fresh row is inflated per view type, and new CHK_SEL rows start out selected.
             // Recycled rows reuse the holder kept in the view tag.
             if (view == null) {
@@ -265,8 +265,8 @@ public class SelectSongsActivity extends AppCompatActivity {
                 }
 
                 viewHolder=new ViewHolderItems();
-                viewHolder.notsTitle = view.findViewById(R.id.sngTt);
-                viewHolder.notsDur = view.findViewById(R.id.sngDur);
+                viewHolder.songTitle = view.findViewById(R.id.sngTt);
+                viewHolder.songDur = view.findViewById(R.id.sngDur);
                 viewHolder.sngChk = view.findViewById(R.id.sngchk);
                 viewHolder.mlay = view.findViewById(R.id.mlay);
                 viewHolder.mdel = view.findViewById(R.id.mdel);
@@ -274,14 +274,14 @@ public class SelectSongsActivity extends AppCompatActivity {
             }
             else viewHolder = (SelectSongsActivity.ViewHolderItems) view.getTag();
             try {
-                viewHolder.notsTitle.setText(nots.getSongName());
-                viewHolder.notsDur.setText(cls.procDur(nots.getSongDur())+"  |  "+nots.getSongArtist());
+                viewHolder.songTitle.setText(song.getSongName());
+                viewHolder.songDur.setText(cls.procDur(song.getSongDur())+"  |  "+song.getSongArtist());
                 // The checkbox id becomes the song id. A non-numeric id throws here and is caught
                 // below, leaving the row partly bound.
-                viewHolder.sngChk.setId(Integer.parseInt(nots.getSongId()));
+                viewHolder.sngChk.setId(Integer.parseInt(song.getSongId()));
                 // The tick is re-derived on every bind because recycled rows still carry the last
                 // song's state.
-                viewHolder.sngChk.setChecked(chkSel(nots));
+                viewHolder.sngChk.setChecked(chkSel(song));
                 final View finalConvertView = view;
                 viewHolder.sngChk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -289,8 +289,8 @@ public class SelectSongsActivity extends AppCompatActivity {
                         if(((CheckBox)view).isChecked()) {
                             // A false result is reported as a duplicate. selSngList only grows
                             // when the insert succeeds.
-                            if(sql.insNotis(nots)) {
-                                selSngList.add(nots.getSongId());
+                            if(sql.insSong(song)) {
+                                selSngList.add(song.getSongId());
                                 finalConvertView.setSelected(true);
                                 cls.showToast("Music Added Successfully");
                             }
@@ -299,8 +299,8 @@ public class SelectSongsActivity extends AppCompatActivity {
                             // Unticking deletes from songstb by file path (_suri_), not by id. It
                             // then drops the first matching id from selSngList.
                             SQLiteDatabase sqLiteDatabase = sql.getWritableDatabase();
-                            sqLiteDatabase.delete("songstb","_suri_=?",new String[]{nots.getSongUri()});
-                            selSngList.remove(nots.getSongId());
+                            sqLiteDatabase.delete("songstb","_suri_=?",new String[]{song.getSongUri()});
+                            selSngList.remove(song.getSongId());
                         }
                     }
                 });
@@ -310,7 +310,7 @@ public class SelectSongsActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         // The track's MediaStore address: a file:// one may not leave the app from Android 7.
-                        intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(nots.getSongId())), "audio/*");
+                        intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(song.getSongId())), "audio/*");
                         int launchFlags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                         intent.setFlags(launchFlags);
                         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -324,19 +324,19 @@ public class SelectSongsActivity extends AppCompatActivity {
             return view;
         }
 
-        private boolean chkSel(SongModel notsList) {
-            if(selSngList.contains(notsList.getSongId())) return true;
+        private boolean chkSel(SongModel song) {
+            if(selSngList.contains(song.getSongId())) return true;
             return false;
         }
     }
 
     static class ViewHolderItems{
-        private  TextView notsTitle;
-        private  TextView notsDur;
+        private  TextView songTitle;
+        private  TextView songDur;
         private  LinearLayout mlay;
         private  LinearLayout mdel;
-        private  TextView notsUri;
-        private  TextView notsDispName;
+        private  TextView songUri;
+        private  TextView songDispName;
         private  CheckBox sngChk;
     }
 }
