@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * delete it. New alarms start from the floating button.
  */
 public class SettingsActivity extends AppCompatActivity {
-    private ListView mPictListView;
+    private ListView mAlarmListView;
     private TextView noTxt;
     private ClassUtils cls;
     private MySqliteDb sql;
@@ -65,10 +65,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        mPictListView = findViewById(R.id.alarmlist);
+        mAlarmListView = findViewById(R.id.alarmlist);
         mListAdapter = new ListAdapter();
-        mPictListView.setAdapter(mListAdapter);
-        new LoadSongListTask().execute();
+        mAlarmListView.setAdapter(mListAdapter);
+        new LoadAlarmListTask().execute();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         getMenuInflater().inflate(R.menu.almenu, menu);
         menu.setHeaderTitle("Alarm Options");
-        clkPos = mPictListView.getPositionForView(v);
+        clkPos = mAlarmListView.getPositionForView(v);
         isOn = ((AlarmModel) mListAdapter.getItem(clkPos)).getActive().equalsIgnoreCase("1");
         MenuItem onms = menu.findItem(R.id.alswt);
         // The title follows the row's saved state, not the switch widget's current state.
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final AlarmModel nots = (AlarmModel) mListAdapter.getItem(clkPos);
+        final AlarmModel alarm = (AlarmModel) mListAdapter.getItem(clkPos);
         switch (item.getItemId()) {
             case R.id.alswt:
                 SQLiteDatabase ldb = sql.getWritableDatabase();
@@ -101,31 +101,31 @@ public class SettingsActivity extends AppCompatActivity {
                     // Rows are matched by _altime_, so every row holding that time string is
                     // updated, and upd counts all of them.
                     int upd = ldb.update("almstb", cv,
-                            "_altime_=?", new String[]{nots.getTime()});
+                            "_altime_=?", new String[]{alarm.getTime()});
                     // The system alarm is cancelled and the list reloaded only when at least one
                     // row changed.
                     if (upd > 0) {
-                        sql.cancelAlm(nots);
+                        sql.cancelAlm(alarm);
                         cls.showLog("Update Successful. Turned Off");
-                        new LoadSongListTask().execute();
+                        new LoadAlarmListTask().execute();
                     }
                 } else {
                     cv.put("_alact_", "1");
                     int upd = ldb.update("almstb", cv,
-                            "_altime_=?", new String[]{nots.getTime()});
+                            "_altime_=?", new String[]{alarm.getTime()});
                     // The alarm is scheduled only after the row is marked active, and the reload
                     // then shows the new state.
                     if (upd > 0) {
                         cls.showLog("Update Succesful. Turned On");
                         // setAlarm arms only an active model, and this row's was read while off.
-                        nots.setActive("1");
-                        sql.setAlarm(nots);
-                        new LoadSongListTask().execute();
+                        alarm.setActive("1");
+                        sql.setAlarm(alarm);
+                        new LoadAlarmListTask().execute();
                     }
                 }
                 break;
             case R.id.aledt:
-                SetAlarmDialogFrag dialogFrag = new SetAlarmDialogFrag(nots);
+                SetAlarmDialogFrag dialogFrag = new SetAlarmDialogFrag(alarm);
                 dialogFrag.show(getSupportFragmentManager(), dialogFrag.getTag());
                 break;
             case R.id.aldel:
@@ -141,9 +141,9 @@ public class SettingsActivity extends AppCompatActivity {
                                         // removed from the adapter at clkPos instead of reloading
                                         // from the database.
                                         int d = dbase.delete("almstb",
-                                                "_altime_=?", new String[]{nots.getTime()});
+                                                "_altime_=?", new String[]{alarm.getTime()});
                                         if (d > 0) {
-                                            sql.cancelAlm(nots);
+                                            sql.cancelAlm(alarm);
                                             cls.showToast("Alarm Deleted");
                                             mListAdapter.del(clkPos);
                                         } else {
@@ -162,11 +162,11 @@ public class SettingsActivity extends AppCompatActivity {
      * Clears the list and rebuilds it from the database in the background.
      */
     public void reLoadList() {
-        new LoadSongListTask().execute();
+        new LoadAlarmListTask().execute();
     }
 
     static class ViewHolderItems {
-        private TextView notsDispName, notsUri, notsTitle, notsDur;
+        private TextView almTime, almRept;
         private Switch almSwt;
     }
 
@@ -177,32 +177,32 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private class ListAdapter extends BaseAdapter {
 
-        private ArrayList<AlarmModel> notsList = new ArrayList<>();
+        private ArrayList<AlarmModel> alarmList = new ArrayList<>();
 
         public void insList(final AlarmModel lsl) {
-            notsList.add(lsl);
+            alarmList.add(lsl);
             notifyDataSetChanged();
         }
 
         public void insList(final ArrayList<AlarmModel> lsl) {
-            notsList.addAll(lsl);
+            alarmList.addAll(lsl);
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return notsList.size();
+            return alarmList.size();
         }
 
         @Override
         public Object getItem(final int position) {
-            return notsList.get(position);
+            return alarmList.get(position);
         }
 
         @Override
         public long getItemId(final int position) {
             // -1 is returned only when the stored element itself is null.
-            if (notsList.get(position) != null) {
+            if (alarmList.get(position) != null) {
                 return position;
             }
             return -1L;
@@ -212,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity {
         public View getView(final int position, View cView, final ViewGroup parent) {
 
             ViewHolderItems holder;
-            final AlarmModel nots = (AlarmModel) getItem(position);
+            final AlarmModel alarm = (AlarmModel) getItem(position);
             // The layout is inflated and registered for the context menu only once per view.
             // Recycled views reuse the holder kept in their tag.
             if (cView == null) {
@@ -220,8 +220,8 @@ public class SettingsActivity extends AppCompatActivity {
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cView = inflater.inflate(R.layout.alm_view, parent, false);
                 holder = new ViewHolderItems();
-                holder.notsTitle = cView.findViewById(R.id.almTt);
-                holder.notsDur = cView.findViewById(R.id.almRept);
+                holder.almTime = cView.findViewById(R.id.almTt);
+                holder.almRept = cView.findViewById(R.id.almRept);
                 holder.almSwt = cView.findViewById(R.id.alSwt);
                 registerForContextMenu(cView);
                 cView.setTag(holder);
@@ -231,11 +231,11 @@ public class SettingsActivity extends AppCompatActivity {
             // A binding failure, such as a null field in the model, is logged, and the view is
             // returned as it stands.
             try {
-                holder.notsTitle.setText(nots.getTime());
+                holder.almTime.setText(alarm.getTime());
                 // Only "1" (any case) means Everyday. Every other value, including an empty one,
                 // shows Once.
-                holder.notsDur.setText("Repeat " + ((nots.getAlarmRepeat().equalsIgnoreCase("1")) ? "Everyday" : "Once"));
-                holder.almSwt.setChecked(nots.getActive().equalsIgnoreCase("1"));
+                holder.almRept.setText("Repeat " + ((alarm.getAlarmRepeat().equalsIgnoreCase("1")) ? "Everyday" : "Once"));
+                holder.almSwt.setChecked(alarm.getActive().equalsIgnoreCase("1"));
                 // A tap opens the row's context menu, which finds the row from the view.
                 cView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -251,12 +251,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         public void clearList() {
-            notsList.clear();
+            alarmList.clear();
             notifyDataSetChanged();
         }
 
         public void del(int pos) {
-            notsList.remove(pos);
+            alarmList.remove(pos);
             notifyDataSetChanged();
         }
     }
@@ -265,12 +265,12 @@ public class SettingsActivity extends AppCompatActivity {
      * Reloads all alarms. The list is cleared on the UI thread first, and rows are then read in
      * the background sorted by _altime_.
      */
-    private class LoadSongListTask extends AsyncTask<Void, Void, Void> {
+    private class LoadAlarmListTask extends AsyncTask<Void, Void, Void> {
         protected ProgressDialog dialog;
-        private ArrayList<AlarmModel> tempContactHolder;
+        private ArrayList<AlarmModel> tempAlarmHolder;
 
         {
-            tempContactHolder = new ArrayList<>();
+            tempAlarmHolder = new ArrayList<>();
         }
 
         @Override
@@ -283,10 +283,10 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            synchronized (tempContactHolder) {
-                if (tempContactHolder.size() >= 5) {
-                    mListAdapter.insList(tempContactHolder);
-                    tempContactHolder.clear();
+            synchronized (tempAlarmHolder) {
+                if (tempAlarmHolder.size() >= 5) {
+                    mListAdapter.insList(tempAlarmHolder);
+                    tempAlarmHolder.clear();
                 }
             }
         }
@@ -310,8 +310,8 @@ public class SettingsActivity extends AppCompatActivity {
                             // _plid_ is read as an int and stored as text, e.g. 7 becomes "7".
                             el.setSongPlayListId("" + cr.getInt(cr.getColumnIndex("_plid_")));
                             el.setAlarmText(cr.getString(cr.getColumnIndex("_allab_")));
-                            synchronized (tempContactHolder) {
-                                tempContactHolder.add(el);
+                            synchronized (tempAlarmHolder) {
+                                tempAlarmHolder.add(el);
                             }
                             // Progress is published once per row, but rows reach the adapter only
                             // in the batches onProgressUpdate takes.
@@ -332,9 +332,9 @@ public class SettingsActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
 
             // Adds the leftover rows that never filled a batch of five, e.g. the last 2 of 12.
-            if (!tempContactHolder.isEmpty()) {
-                mListAdapter.insList(tempContactHolder);
-                tempContactHolder.clear();
+            if (!tempAlarmHolder.isEmpty()) {
+                mListAdapter.insList(tempAlarmHolder);
+                tempAlarmHolder.clear();
             }
             if (mListAdapter.getCount() <= 0) {
                 noTxt.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    mPictListView.smoothScrollToPosition(0);
+                    mAlarmListView.smoothScrollToPosition(0);
                 } catch (Exception e) {
                 }
             }
