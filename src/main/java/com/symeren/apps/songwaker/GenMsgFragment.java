@@ -16,7 +16,7 @@ public class GenMsgFragment extends DialogFragment {
     TextView msgView;
     Button okBut;
     String title = "", action = "", butTxt = "", msg = "";
-    ClassUtils wrd;
+    ClassUtils cls;
 
     public GenMsgFragment() {
         // Required empty public constructor
@@ -26,7 +26,7 @@ public class GenMsgFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View mview = inflater.inflate(R.layout.genmsg, container, false);
-        wrd = ClassUtils.getInstance(getActivity());
+        cls = ClassUtils.getInstance(getActivity());
 
         msgView = mview.findViewById(R.id.msgView);
         okBut = mview.findViewById(R.id.subCbut);
@@ -51,14 +51,14 @@ public class GenMsgFragment extends DialogFragment {
             public void onClick(View v) {
 
                 if(action.equalsIgnoreCase("buyApp")){
-                    if (!wrd.isNetworkAvailable()){
-                        wrd.alertMsg(getActivity(), getString(R.string.nointc));
+                    if (!cls.isNetworkAvailable()){
+                        cls.alertMsg(getActivity(), getString(R.string.nointc));
                     }
                 }
 
                 if(action.equalsIgnoreCase("upd")){
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+wrd.getAppPackageName()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+cls.getAppPackageName()));
                     startActivity(intent);
                 }
                 getDialog().dismiss();

@@ -58,11 +58,11 @@ public class MainApplication extends Application implements Application.Activity
 
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-        ClassUtils wrd = ClassUtils.getInstance(getApplicationContext());
+        ClassUtils cls = ClassUtils.getInstance(getApplicationContext());
 
         Map<String, Object> remoteConfigDefaults = new HashMap<>();
         remoteConfigDefaults.put("sgwr_force_update_required", false);
-        remoteConfigDefaults.put("sgwr_update_version_code", wrd.getAppVersionCode());
+        remoteConfigDefaults.put("sgwr_update_version_code", cls.getAppVersionCode());
         remoteConfigDefaults.put("sgwr_update_store_url", "https://play.google.com/store/apps/details?id=com.symeren.apps.songwaker");
 
         firebaseRemoteConfig.setDefaultsAsync(remoteConfigDefaults);

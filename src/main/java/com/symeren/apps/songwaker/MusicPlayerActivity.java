@@ -77,7 +77,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 		mNatBanAd = findViewById(R.id.adView);
-		requestNewInterstitial();
+		requestNewBanner();
 		if(mReceiver == null){
 			mReceiver = new DataRespReceiver(null);
 		}
@@ -341,7 +341,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements
 			btnShuffle.setImageResource(R.drawable.btn_shuffle_focused);
 		}  
 	}
-	private void requestNewInterstitial() {
+	private void requestNewBanner() {
 		AdRequest adRequest;
 		try {
 			adRequest = new AdRequest.Builder().build();

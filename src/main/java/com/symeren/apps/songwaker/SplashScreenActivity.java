@@ -17,13 +17,13 @@ import com.greysonparrelli.permiso.Permiso;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
-    ClassUtils wrd;
+    ClassUtils cls;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        wrd = ClassUtils.getInstance(this);
+        cls = ClassUtils.getInstance(this);
         Permiso.getInstance().setActivity(this);
         try {
             // Runtime permission requests exist only from M on. Below that, this waits two seconds
@@ -39,7 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            wrd.showLog(e);
+            cls.showLog(e);
         }
     }
 
@@ -53,7 +53,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             startActivity(new Intent(SplashScreenActivity.this, ScrollingActivity.class));
                             finish();
                         } else {
-                            wrd.alertMsg(SplashScreenActivity.this, getString(R.string.pererr));
+                            cls.alertMsg(SplashScreenActivity.this, getString(R.string.pererr));
                             // The alert stays on screen for two seconds before the app closes.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -72,7 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
             }
         } catch (Exception e) {
-            wrd.showLog(e);
+            cls.showLog(e);
         }
     }
 
