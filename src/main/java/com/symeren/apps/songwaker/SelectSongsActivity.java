@@ -311,8 +311,7 @@ public class SelectSongsActivity extends AppCompatActivity {
                         intent.setAction(Intent.ACTION_VIEW);
                         // The track's MediaStore address: a file:// one may not leave the app from Android 7.
                         intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(song.getSongId())), "audio/*");
-                        int launchFlags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                        intent.setFlags(launchFlags);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivityForResult(intent, ClassUtils.PLAY_AUDIO);
                         } else {
