@@ -44,13 +44,10 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             if (intent != null) {
                 final String action = intent.getAction();
                 // Actions are matched ignoring case.
-                if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action)) {
-                    // A restart drops every alarm, so the active ones are armed again at once.
-                    sql.setAlarm();
-                    Intent serviceIntent = new Intent(context, AlarmJobIntentService.class);
-                    serviceIntent.setAction("com.symeren.apps.songwaker.intent.action.SET.ALARMS");
-                    AlarmJobIntentService.enqueueWork(context, serviceIntent);
-                } else if ("com.symeren.apps.songwaker.intent.action.SET.ALARMS".equalsIgnoreCase(action)) {
+                // A restart drops every alarm, so boot arms the active ones again at once, as
+                // the daily SET.ALARMS does.
+                if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action)
+                        || "com.symeren.apps.songwaker.intent.action.SET.ALARMS".equalsIgnoreCase(action)) {
                     ClassUtils.showLogger("MyAlarmReceiver SET_ALARMS called! ");
 
                     sql.setAlarm();
