@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Lists every music track in the device's external MediaStore so the user can tick tracks for the
@@ -140,6 +140,11 @@ public class SelectSongsActivity extends AppCompatActivity {
                 // The playlist id is looked up once per load, and every row gets that same id.
                 int plid = sqlDb.getPlayListId(plnm);
                 cls.showLog("SELECTSONGS PLID: "+plid);
+                // The paths this playlist already holds, read once, so those songs start ticked.
+                HashSet<String> inPlaylist = new HashSet<>();
+                Cursor pc = sqlDb.getReadableDatabase().rawQuery("SELECT _suri_ FROM songstb WHERE _plid_=?", new String[]{plid + ""});
+                while (pc.moveToNext()) inPlaylist.add(pc.getString(0));
+                pc.close();
                 if(mc.getCount()>0  && mc.moveToFirst()){
                     do{
                         songMdl = new SongModel();
@@ -153,8 +158,7 @@ public class SelectSongsActivity extends AppCompatActivity {
                         // The numeric id is stored as a String. It is the key for selSngList and
                         // is reused as the checkbox view id.
                         songMdl.setSongId(mc.getInt(mc.getColumnIndex(proj[6]))+"");
-                        // A song already in this playlist starts ticked.
-                        if (DatabaseUtils.queryNumEntries(sqlDb.getReadableDatabase(), "songstb", "_suri_=? AND _plid_=?", new String[]{songMdl.getSongUri(), plid + ""}) > 0)
+                        if (inPlaylist.contains(songMdl.getSongUri()))
                             mListAdapter.selSngList.add(songMdl.getSongId());
                         tempSongHolder.add(songMdl);
                     }while(mc.moveToNext());
